@@ -1,0 +1,84 @@
+import app.game.engine.GameCanvasBase;
+import app.game.engine.SoundPlayer;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameBase extends GameCanvasBase {
+
+    public static final String RESOURCE_PATH = "/res/game.jAni";
+    public static boolean paused = false;
+    public boolean isPaused = false;
+    public static SoundPlayer soundPlayer;
+    public static int maxVolumePercent = 100;
+    public static int frameRate = 150;
+    /**
+     * Integer division: 1000 / 150 gives 6 ms. A frameRate above 1000 gives 0, and a frameRate of
+     * 0 throws ArithmeticException when the class loads.
+     */
+    public static int frameInterval = 1000 / frameRate;
+    static final byte ACTION_CODE_0 = 0;
+    static final byte ACTION_CODE_1 = 1;
+    static final byte ACTION_CODE_2 = 2;
+    static final byte ACTION_CODE_3 = 3;
+    static final byte ACTION_CODE_4 = 4;
+    static final byte ACTION_CODE_5 = 5;
+    static final byte ACTION_CODE_6 = 6;
+    static final byte ACTION_CODE_7 = 7;
+    static final byte ACTION_CODE_8 = 8;
+    static final byte ACTION_CODE_9 = 9;
+    static final byte ACTION_CODE_10 = 10;
+    static final byte ACTION_CODE_11 = 11;
+    static final byte ACTION_CODE_12 = 12;
+    static final byte ACTION_CODE_13 = 13;
+    static final byte ACTION_CODE_14 = 14;
+    static final byte ACTION_CODE_15 = 15;
+    static final byte ACTION_CODE_16 = 16;
+    static final byte ACTION_CODE_17 = 17;
+    static final byte ACTION_CODE_18 = 18;
+    /**
+     * One state byte per action code 0 to 18, so the length must stay 19.
+     */
+    static byte[] keyStates = {0x0, 0x0, 0x0, 0x0, 0x0,
+        0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
+    /**
+     * Indexed like keyStates; -1 means no mapping, other entries hold an action code, e.g. index 2
+     * maps to 12.
+     */
+    static byte[] keyMap = {-1, -1, 0xC, -1, 0xE, 0x10,
+        0xF, -1, 0xD, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    static final byte ACTION_CODE_17_SECOND = 17;
+    static final byte ACTION_CODE_18_SECOND = 18;
+    static final byte ACTION_CODE_17_THIRD = 17;
+    static final byte ACTION_CODE_17_FOURTH = 17;
+    static final byte ACTION_CODE_18_THIRD = 18;
+    static final boolean DEBUG_FLAG = false;
+    byte[][] tileData = null;
+    static final boolean OPTIONAL_FLAG = false;
+    /**
+     * Paths carry no extension; SoundPlayer.loadSounds appends ".nokia" and keeps this order as
+     * the play index.
+     */
+    public static final String[] SOUND_PATHS = {"/snd/01", "/snd/02", "/snd/03", "/snd/05", "/snd/06"};
+    static final short LEVEL_0 = 0;
+    static final short LEVEL_1 = 1;
+    static final short LEVEL_1_SECOND = 1;
+    static final short LEVEL_1_THIRD = 1;
+    static final short LEVEL_3 = 3;
+    static final short LEVEL_4 = 4;
+    static final short LEVEL_2 = 2;
+    static final short LEVEL_2_SECOND = 2;
+    static final short LEVEL_2_THIRD = 2;
+    static final short LEVEL_1_FOURTH = 1;
+    static final short LEVEL_1_FIFTH = 1;
+    static final short NO_VALUE = -1;
+    static final int MAX_COUNT = 3;
+    static final boolean RESERVED_FLAG = false;
+
+    public GameBase(MIDlet midlet) {
+        super(midlet);
+
+        // Overwrites the static player, so the most recently constructed instance owns it.
+        soundPlayer = new SoundPlayer();
+    }
+
+}
