@@ -1,8 +1,8 @@
 import java.util.Random;
 import java.util.Vector;
 
-import engine.core.GameEngine;
-import engine.core.ResourceLoader;
+import app.game.GameEngine;
+import app.game.ResourceLoader;
 import app.game.engine.GameCanvasBase;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -214,7 +214,7 @@ public class GameMain extends GameBase {
 		hudIcon = sprites.createSprite(0, 0, 6, 0, 2, 0, -1, 0);
 		hudFrame = sprites.createSprite(0, 0, 6, 1, 2, 0, -1, 0);
 
-		soundPlayer.stop();
+		soundPlayer.stopCurrent();
 		pendingSound = -1;
 		state = 1;
 	}
@@ -450,8 +450,8 @@ public class GameMain extends GameBase {
 	 */
 	private void flushSound() {
 		if (pendingSound != -1) {
-			soundPlayer.stop();
-			soundPlayer.play(pendingSound);
+			soundPlayer.stopCurrent();
+			soundPlayer.playOnce(pendingSound);
 			pendingSound = -1;
 		}
 	}
@@ -1067,7 +1067,7 @@ public class GameMain extends GameBase {
 	public String[] buildMenu() {
 		Vector items = new Vector();
 		items.addElement(new String(sprites.texts[0][0]));
-		items.addElement(new String(toggleLabel(sprites.texts[0][2], soundPlayer.isSoundOn())));
+		items.addElement(new String(toggleLabel(sprites.texts[0][2], soundPlayer.isSoundEnabled())));
 		if (isPaused) {
 			items.addElement(new String(toggleLabel(sprites.texts[0][12], GameCanvasBase.vibrationEnabled)));
 		}
@@ -1096,9 +1096,9 @@ public class GameMain extends GameBase {
 		// In the menu pendingSound 0 marks the menu track as playing. Any other value restarts it,
 		// so setting -1 after the sound toggle restarts it with the new setting.
 		if (pendingSound != 0) {
-			soundPlayer.stop();
+			soundPlayer.stopCurrent();
 			pendingSound = 0;
-			soundPlayer.playTrack(0, -1, false);
+			soundPlayer.playSound(0, -1, false);
 		}
 		handleMenu();
 		((GameCanvasBase) this).repaintNow();
@@ -1112,7 +1112,7 @@ public class GameMain extends GameBase {
 		} else if (takeKey(KEY_FIRE) || takeKey(KEY_SOFT_LEFT)) {
 			String action = menuItems[menuCursor[0]];
 			if (action.equals(sprites.texts[0][5])) {
-				soundPlayer.stop();
+				soundPlayer.stopCurrent();
 				((GameCanvasBase) this).exit();
 			} else if (action.equals(sprites.texts[0][4])) {
 				openHelp();
@@ -1127,9 +1127,9 @@ public class GameMain extends GameBase {
 			} else if (action.equals(sprites.texts[0][0])) {
 				newGame();
 			} else if (action.substring(0, sprites.texts[0][2].length()).equals(sprites.texts[0][2])) {
-				soundPlayer.setSoundOn(!soundPlayer.isSoundOn());
-				recordStore.writeBoolean(KEY_SOUND, soundPlayer.isSoundOn());
-				menuItems[menuCursor[0]] = new String(toggleLabel(sprites.texts[0][2], soundPlayer.isSoundOn()));
+				soundPlayer.setSoundEnabled(!soundPlayer.isSoundEnabled());
+				recordStore.writeBoolean(KEY_SOUND, soundPlayer.isSoundEnabled());
+				menuItems[menuCursor[0]] = new String(toggleLabel(sprites.texts[0][2], soundPlayer.isSoundEnabled()));
 				pendingSound = -1;
 			} else if (action.substring(0, sprites.texts[0][12].length()).equals(sprites.texts[0][12])) {
 				GameCanvasBase.vibrationEnabled = !GameCanvasBase.vibrationEnabled;
@@ -1321,7 +1321,7 @@ public class GameMain extends GameBase {
 		aboutImage = sprites.createSprite(0, 0, 26, index, 2, 0, -1, 0);
 		aboutBanner = sprites.createSprite(0, 0, 9, index, 2, 0, -1, 0);
 		returnState = state;
-		soundPlayer.stop();
+		soundPlayer.stopCurrent();
 		pendingSound = -1;
 		state = 4;
 	}
@@ -1407,10 +1407,10 @@ public class GameMain extends GameBase {
 		setLoadProgress(10);
 		// The record store must be fetched before the saved sound setting is read. loadData must
 		// finish before openMenu, which reads its texts.
-		soundPlayer.load(SOUND_PATHS);
+		soundPlayer.loadSounds(SOUND_PATHS);
 		recordStore = ((GameCanvasBase) this).getEngine();
 		soundPlayer.setVolume(maxVolumePercent);
-		soundPlayer.setSoundOn(recordStore.readBoolean(KEY_SOUND, true));
+		soundPlayer.setSoundEnabled(recordStore.readBoolean(KEY_SOUND, true));
 		setLoadProgress(20);
 		setLoadProgress(30);
 		setLoadProgress(40);

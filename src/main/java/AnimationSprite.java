@@ -1,5 +1,3 @@
-package app.game.engine;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -1139,7 +1137,7 @@ public class AnimationSprite
 
 			align = fPart[11];
 
-			game.drawCallbackText(
+			game.paintTextSlot(
 				g, 
 				id, 
 				sprite, 
@@ -1158,7 +1156,7 @@ public class AnimationSprite
 		else if (fPart[0] == 16)
 		{
 			// Execute custom function
-			game.drawCallbackPart(
+			game.paintEntity(
 				g, 
 				sprite, 
 				spriteX, 
@@ -1171,7 +1169,7 @@ public class AnimationSprite
 		else if (fPart[0] == 17)
 		{
 			// Execute custom function
-			game.drawCallbackArea(
+			game.paintOverlay(
 				g, 
 				sprite, 
 				spriteX, 
@@ -1186,7 +1184,7 @@ public class AnimationSprite
 		else if (fPart[0] == 18)
 		{
 			// Execute custom function
-			game.drawCallbackIcon(
+			game.paintReserved(
 				g, 
 				sprite, 
 				spriteX, 
@@ -1198,7 +1196,7 @@ public class AnimationSprite
 		else if (fPart[0] == 19)
 		{
 			// Execute custom function
-			game.drawCallbackValue(
+			game.paintPlaceholder(
 				g, 
 				sprite, 
 				spriteX, 
