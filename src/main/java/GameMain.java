@@ -485,7 +485,7 @@ public class GameMain extends GameBase {
 						playerSpeed = -15;
 					}
 				} else {
-					playerSpeed += 3;
+					playerSpeed = 0;
 				}
 			}
 		} else if (holdKey(KEY_RIGHT, 0)) {
