@@ -144,14 +144,16 @@ public class PlayTest {
         enemy(3, 60, 60, 0);
         GameHarness.tick(1);
         assertEquals(2, game.speedFactorA);
+        game.mainBird[23] = 2;
         enemy(2, 60, 60, 0);
+        enemy(2, 70, 60, 0);
         GameHarness.tick(1);
-        assertEquals(3, game.mainBird[23]);
+        assertEquals(3, game.mainBird[23]); // one life back, at most 3
         short[] other = enemy(0, 90, 60, 9);
         enemy(4, 60, 60, 0);
         GameHarness.tick(1);
         assertEquals(3, other[20]);
-        assertEquals(8 + 15 + 12 + 20 + 25, game.score);
+        assertEquals(8 + 15 + 12 + 20 + 20 + 25, game.score);
         for (int i = 0; i < 6; i++) {
             second();
         }
