@@ -167,10 +167,10 @@ SETS[8] = [[frame(1, fill(-s, -s, 2 * s, 2 * s, c)) for s, c in ((3, YELLOW), (5
            [frame(1, fill(-s, -s, 2 * s, 2 * s, 0x80E0F0), vlines(-s, -s, 2 * s, 2 * s, WHITE, 2)) for s in (3, 5, 7, 4)],
            [frame(1, fill(-s, -s, 2 * s + 1, 2 * s + 1, YELLOW)) for s in (1, 2, 1)]]
 
-SETS[9] = [[frame(4, fill(4, 4, 168, 36, NAVY), text(7, 12, 6, 6, 2, YELLOW),
-                  fill(4, 128, 168, 76, NAVY), text(7, 12, 132, 3 * k, 3, WHITE)),
+SETS[9] = [[frame(4, fill(4, 4, 168, 36, NAVY), text(7, 12, 6, 6, 2, YELLOW),         # story banners
+                  fill(4, 148, 168, 44, NAVY), text(7, 12, 152, 3 * k, 3, WHITE)),
             frame(4, fill(4, 4, 168, 36, NAVY), text(7, 12, 6, 6, 2, WHITE),
-                  fill(4, 128, 168, 76, NAVY), text(7, 12, 132, 3 * k, 3, WHITE))] for k in (0, 1)]
+                  fill(4, 148, 168, 44, NAVY), text(7, 12, 152, 3 * k, 3, WHITE))] for k in (0, 1)]
 
 SETS[10] = [[frame(3, fill(60, 96, 56, 16, NAVY)), frame(3, fill(30, 90, 116, 28, NAVY)),
              frame(4, *banner(YELLOW, 0, YELLOW, NAVY)), frame(4, *banner(WHITE, 0, WHITE, NAVY))],
@@ -223,14 +223,14 @@ PANEL = [fill(4, 4, 168, 188, PAPER), fill(8, 25, 160, 1, TEXT_BLUE),
          slot(2, 8, 8, 160, 16, TEXT_BLUE, WHITE), slot(3, 8, 28, 160, 160, TEXT_BLUE, WHITE)]
 SETS[25] = [[frame(1, fill(60, 80, 56, 40, PAPER)), frame(1, fill(24, 40, 128, 120, PAPER)), frame(1, *PANEL)]]
 
-SETS[26] = [[frame(4, fill(0, 0, 176, 208, 0x101838), img(5, 130, 50, 16, 16), fill(0, 150, 176, 58, 0x203020),
-                   diag(0, 150, 176, 58, 0x304830), fill(40, 60, 2, 2, WHITE)),
-             frame(4, fill(0, 0, 176, 208, 0x101838), img(5, 130, 50, 16, 16), fill(0, 150, 176, 58, 0x203020),
-                   diag(0, 150, 176, 58, 0x304830), fill(90, 80, 2, 2, WHITE))],
-            [frame(4, grad(7, 0, 0, 176, 208, (250, 180, 120), (-4, -2, 2), 8), img(5, 20, 60, 16, 16),
-                   tile(3, 0, 176, 16, 16, 11, 2), img(0, 100, 90, 16, 10)),
-             frame(4, grad(7, 0, 0, 176, 208, (250, 180, 120), (-4, -2, 2), 8), img(5, 20, 60, 16, 16),
-                   tile(3, 0, 176, 16, 16, 11, 2), img(0, 108, 86, 16, 10))]]
+SETS[26] = [[frame(4, fill(24, 52, 128, 80, 0x101838), img(5, 124, 58, 16, 16), fill(24, 110, 128, 22, 0x203020),
+                   diag(24, 110, 128, 22, 0x304830), fill(48, 66, 2, 2, WHITE)),              # story pictures,
+             frame(4, fill(24, 52, 128, 80, 0x101838), img(5, 124, 58, 16, 16), fill(24, 110, 128, 22, 0x203020),
+                   diag(24, 110, 128, 22, 0x304830), fill(90, 80, 2, 2, WHITE))],             # the frozen game around
+            [frame(4, grad(7, 24, 52, 128, 80, (250, 180, 120), (-4, -2, 2), 8), img(5, 32, 60, 16, 16),
+                   tile(3, 24, 116, 16, 16, 8, 1), img(0, 90, 100, 16, 10)),
+             frame(4, grad(7, 24, 52, 128, 80, (250, 180, 120), (-4, -2, 2), 8), img(5, 32, 60, 16, 16),
+                   tile(3, 24, 116, 16, 16, 8, 1), img(0, 98, 96, 16, 10))]]
 
 # ---- texts ---------------------------------------------------------------------------------
 def lines(paragraphs):
