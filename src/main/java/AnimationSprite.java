@@ -230,12 +230,12 @@ public class AnimationSprite
 						if (strmCount == i)
 						{
 							byte[] strmImages = new byte[dataSize];
-							dataIds.read(strmImages, 0, dataSize);
+							dataIds.readFully(strmImages, 0, dataSize);
 							images[i] = Image.createImage(strmImages, 0, dataSize);
 						}
 						else
 						{
-							dataIds.skip(dataSize);
+							dataIds.skipBytes(dataSize);
 						}
 						strmCount++;
 					}
@@ -345,14 +345,14 @@ public class AnimationSprite
 				if (type == 4)
 				{
 					frameDurations = new byte[in.readShort()];
-					in.read(frameDurations);
+					in.readFully(frameDurations);
 				}
 
 				// Frame timings
 				if (type == 5)
 				{
 					frameTimings = new byte[in.readShort()];
-					in.read(frameTimings);
+					in.readFully(frameTimings);
 				}
 
 				// The frame parts

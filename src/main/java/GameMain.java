@@ -945,7 +945,7 @@ public class GameMain extends GameBase {
 			leftX = sprites.getFrameValue(info2, 1);
 			baseY = sprites.getFrameValue(info2, 2);
 			rightX = leftX + sprites.getFrameValue(info2, 3);
-			lanePosX = leftX + (leftX + rightX) / 2;
+			lanePosX = (leftX + rightX) / 2;
 			centerPos = lanePosX;
 		}
 		short[] info3 = sprites.getFrameParts(20, 0, 0, 3);

@@ -1,3 +1,9 @@
+import app.game.ResourceLoader;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -11,6 +17,37 @@ public class AnimationSpriteTest {
         AnimationSprite sprites = new AnimationSprite(null);
         assertTrue(sprites.loadData(GameBase.RESOURCE_PATH));
         return sprites;
+    }
+
+    /**
+     * A sprite set whose resources come through a loader that hands out five bytes a read, as the
+     * packed entries of a jar may.
+     */
+    public static class Chunked extends AnimationSprite {
+        public Chunked() {
+            super(null);
+        }
+    }
+
+    static AnimationSprite chunked() throws Exception {
+        ClassLoader loader = new ClassLoader(AnimationSpriteTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Chunked.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                byte[] code = ResourceLoader.readBytes("/" + name + ".class");
+                return defineClass(name, code, 0, code.length);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 5));
+                    }
+                };
+            }
+        };
+        return (AnimationSprite) loader.loadClass(Chunked.class.getName()).getDeclaredConstructor().newInstance();
     }
 
     static int advancesUntilFinished(AnimationSprite sprites, short[] sprite) {
@@ -33,6 +70,19 @@ public class AnimationSpriteTest {
         AnimationSprite missing = new AnimationSprite(null);
         assertFalse(missing.loadData("/res/none.jAni"));
         assertNull(missing.texts);
+    }
+
+    @Test
+    public void readsWholeEntriesFromAStreamThatHandsOutFewBytesARead() throws Exception {
+        AnimationSprite sprites = chunked();
+        assertTrue(sprites.loadData(GameBase.RESOURCE_PATH));
+        AnimationSprite whole = loaded();
+        assertArrayEquals(whole.frameDurations, sprites.frameDurations);
+        int last = whole.frameParts.length - 1;
+        assertArrayEquals(whole.frameParts[last], sprites.frameParts[last]);
+        GameHarness.start("memory");   // images need the emulator's device
+        assertTrue(sprites.loadImages(null));
+        assertEquals(16, sprites.images[7].getWidth());
     }
 
     @Test

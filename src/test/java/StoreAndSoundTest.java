@@ -67,5 +67,12 @@ public class StoreAndSoundTest {
         assertFalse(player.isPlaying());
         player.playOnce(2);
         assertTrue(player.isPlaying());
+
+        // a sound that failed to load stays silent, and the others still play after it is chosen
+        player.loadSounds(new String[] {"/snd/none", "/snd/01"});
+        player.playOnce(0);
+        assertFalse(player.isPlaying());
+        player.playOnce(1);
+        assertTrue(player.isPlaying());
     }
 }

@@ -169,12 +169,15 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       } catch (Exception ignored) {
       }
     }
-    busy = false;
-    // An exit requested while the loop was running is finished here, on the loop thread.
-    if (exitRequested) shutdown();
+    // Locked with requestExit, so that one of the two threads shuts down, once.
+    synchronized (this) {
+      busy = false;
+      // An exit requested while the loop was running is finished here, on the loop thread.
+      if (exitRequested) shutdown();
+    }
   }
 
-  public void requestExit() {
+  public synchronized void requestExit() {
     exitRequested = true;
     // While the loop runs, only stop it and let run() call shutdown; otherwise shut down at once.
     if (busy) running = false;

@@ -26,12 +26,13 @@ public class SoundPlayer {
         for (int i = 0; i < count; ++i) {
             String path = paths[i] + SOUND_EXTENSION;
             byte[] data = ResourceLoader.readBytes(path);
+            Sound sound = null;
 
             try {
-                currentSound = new Sound(data, Sound.FORMAT_TONE);
+                sound = new Sound(data, Sound.FORMAT_TONE);
             } catch (Exception e) {
             }
-            sounds.addElement(currentSound);
+            sounds.addElement(sound);
         }
     }
 
@@ -43,9 +44,11 @@ public class SoundPlayer {
 
         if (interrupt) {
             stopCurrent();
+        } else if (isPlaying()) {
+            return;
         }
 
-        if (currentSound != null) {
+        if (sounds.elementAt(index) != null) {
             try {
                 stopCurrent();
                 currentSound = (Sound) sounds.elementAt(index);
