@@ -169,13 +169,13 @@ public class AnimationSprite
 	public boolean loadImages(byte[] skip)
 	{
 		boolean result = true;
-		byte count = (byte)0;
+		byte count = 0;
 
 		int i;
 		int strmCount = 0;
 
-		DataInputStream dataIds = (DataInputStream)null;
-		InputStream png = (InputStream)null;
+		DataInputStream dataIds = null;
+		InputStream png = null;
 
 		try
 		{
@@ -183,26 +183,26 @@ public class AnimationSprite
 
 			// A missing resource leaves png null and returns true with nothing loaded. A read or
 			// decode error returns false, possibly after some images were loaded.
-			if (png != (InputStream)null)
+			if (png != null)
 			{
 				dataIds = new DataInputStream(png);
 				count = dataIds.readByte();
 
 				// An existing array is kept, so a second call loads only entries that are still
 				// null.
-				if (images == (Image[])null)
+				if (images == null)
 				{
 					images = new Image[count];
 				}
 
-				if (skip != (byte[])null)
+				if (skip != null)
 				{
 					// A zero in skip both clears that image and keeps it from being loaded below.
 					for (i=0; i<skip.length; i++)
 					{
-						if (skip[i] == (byte)0)
+						if (skip[i] == 0)
 						{
-							images[i] = (Image)null;
+							images[i] = null;
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class AnimationSprite
 					// images that are already loaded or skipped. It stays on a needed image until
 					// the stream entry with the same index is read, because strmCount catches up
 					// by one entry per pass. Reaching count enters the block only to break.
-					if (images[i] == (Image)null && (skip == (byte[])null || skip[i] != (byte)0) || ++i >= count)
+					if (images[i] == null && (skip == null || skip[i] != 0) || ++i >= count)
 					{
 						if (i >= count)
 						{
@@ -280,10 +280,10 @@ public class AnimationSprite
 
 		short char_count = 0;
 
-		byte type = (byte)0;
+		byte type = 0;
 
-		DataInputStream in = (DataInputStream)null;
-		InputStream valueIs = (InputStream)null;
+		DataInputStream in = null;
+		InputStream valueIs = null;
 
 		try
 		{
@@ -404,16 +404,16 @@ public class AnimationSprite
 	 */
 	public void clearData()
 	{
-		texts = (String[][])null;
+		texts = null;
 
-		frameStarts = (short[])null;
-		frameEnds = (short[])null;
-		frameDurations = (byte[])null;
-		frameTimings = (byte[])null;
+		frameStarts = null;
+		frameEnds = null;
+		frameDurations = null;
+		frameTimings = null;
 
-		frameParts = (short[][])null;
+		frameParts = null;
 
-		images = (Image[])null;
+		images = null;
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class AnimationSprite
 	public void unloadImage(int id)
 	{
 		// A later loadImages call reloads this entry unless its skip byte is 0.
-		images[id] = (Image)null;
+		images[id] = null;
 	}
 
 	public short[] createSprite(int x, int y, int set, int animation, int loopMode, int firstFrame, int lastFrame, int loopLimit)
@@ -457,7 +457,7 @@ public class AnimationSprite
 
 		if (initSprite(array, animation, loopMode, firstFrame, lastFrame, loopLimit) == false)
 		{
-			return (short[])null;
+			return null;
 		}
 
 		return array;
@@ -476,7 +476,7 @@ public class AnimationSprite
 
 		if (initSprite(array, animation, loopMode, firstFrame, lastFrame, loopLimit) == false)
 		{
-			return (short[])null;
+			return null;
 		}
 
 		return array;
@@ -510,8 +510,8 @@ public class AnimationSprite
 			array[11] = (short)loopMode; // Looping mode
 		}
 
-		array[10] = (short)0; // Frame time
-		array[12] = (short)0; // Step count
+		array[10] = 0; // Frame time
+		array[12] = 0; // Step count
 		array[14] = (short)loopLimit;
 
 		if (firstFrame < 0)
@@ -545,7 +545,7 @@ public class AnimationSprite
 		// first draw.
 		array[6] = array[7];
 
-		array[13] = (short)0; // Loop count
+		array[13] = 0; // Loop count
 
 		return true;
 	}
@@ -587,7 +587,7 @@ public class AnimationSprite
 	{
 		if (hasImage(id) == true)
 		{
-			if (g == (Graphics)null)
+			if (g == null)
 			{
 				return;
 			}
@@ -621,7 +621,7 @@ public class AnimationSprite
 
 		if (hasImage(id) == true)
 		{
-			if (g == (Graphics)null)
+			if (g == null)
 			{
 				return;
 			}
@@ -662,7 +662,7 @@ public class AnimationSprite
 	 */
 	public void drawAlignedString(Graphics g, String text, int baseX, int baseY, int effectType, int effectDistance, int textColor, int shadowColor, int anchor)
 	{
-		if (g == (Graphics)null)
+		if (g == null)
 		{
 			return;
 		}
@@ -762,12 +762,12 @@ public class AnimationSprite
 	{
 		int i;
 
-		if (g == (Graphics)null)
+		if (g == null)
 		{
 			return;
 		}
 
-		if (textSet == (String[])null)
+		if (textSet == null)
 		{
 			return;
 		}
@@ -1017,7 +1017,7 @@ public class AnimationSprite
 
 	public void drawPart(Graphics g, short[] sprite, int spriteX, int spriteY, short[] fPart)
 	{
-		if (fPart == (short[])null)
+		if (fPart == null)
 		{
 			return;
 		}
@@ -1030,14 +1030,14 @@ public class AnimationSprite
 
 		// Opcodes up to 19 are dispatched even when g is null. The image and text helpers then
 		// return early, and the callbacks receive the null.
-		if (g != (Graphics)null)
+		if (g != null)
 		{
 			// The clip is reset before each part because the draw helpers narrow it with clipRect
 			// and leave it narrowed.
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
-		if (fPart[0] == (byte)OP_IMAGE)
+		if (fPart[0] == OP_IMAGE)
 		{
 			// Draw partial image at x, y
 			short id = fPart[1];
@@ -1052,7 +1052,7 @@ public class AnimationSprite
 				fPart[6], 
 				fPart[7]);
 		}
-		else if (fPart[0] == (byte)OP_IMAGE_SEQUENCE)
+		else if (fPart[0] == OP_IMAGE_SEQUENCE)
 		{
 			// Draw tiled image
 			short id = fPart[1];
@@ -1069,7 +1069,7 @@ public class AnimationSprite
 				fPart[8], 
 				fPart[9]);
 		}
-		else if (fPart[0] == (byte)OP_TEXT)
+		else if (fPart[0] == OP_TEXT)
 		{
 			// Draw text lines
 			short id = fPart[1];
@@ -1093,7 +1093,7 @@ public class AnimationSprite
 			backColor = (backHigh << 8) + ((colors & 65280) >> 8);
 
 			// No texts defined.
-			if (texts == (String[][])null || id >= texts.length)
+			if (texts == null || id >= texts.length)
 			{
 				return;
 			}
@@ -1116,7 +1116,7 @@ public class AnimationSprite
 			// Text drawn by the game
 			short id = fPart[1];
 
-			short align = (short)0;
+			short align = 0;
 			int foreColor = 0;
 			int backColor = 0;
 			int colors = 0;
@@ -1206,13 +1206,13 @@ public class AnimationSprite
 				(fPart[2] >> 8) & 255);
 		}
 		// The remaining parts need a canvas
-		else if (g != (Graphics)null)
+		else if (g != null)
 		{
 			// Solid colors here are (fPart[5] << 8) + fPart[6], so 0x1234 and 0x56 give 0x123456;
 			// fPart[6] is added unmasked and has to stay within 0 to 255. In the gradient parts,
 			// the low byte of fPart[5..7] is the start component and the high byte, read as a
 			// signed byte, is the change per step. Example: 0xFE40 starts at 64 and changes by -2.
-			if (fPart[0] == (byte)OP_FILL_RECT)
+			if (fPart[0] == OP_FILL_RECT)
 			{
 				// Draw a solid rectangle
 				fillRect(
@@ -1223,7 +1223,7 @@ public class AnimationSprite
 					fPart[4], 
 					(fPart[5] << 8) + fPart[6]);
 			}
-			else if (fPart[0] == (byte)OP_RESERVED_7)
+			else if (fPart[0] == OP_RESERVED_7)
 			{
 				// Draw a vertical gradient rectangle
 				fillGradientV(
@@ -1240,7 +1240,7 @@ public class AnimationSprite
 					(byte)((fPart[7] >> 8) & 255), 
 					fPart[8]);
 			}
-			else if (fPart[0] == (byte)OP_RESERVED_8)
+			else if (fPart[0] == OP_RESERVED_8)
 			{
 				// The values are read, but nothing is drawn
 				short id = fPart[1];
@@ -1255,7 +1255,7 @@ public class AnimationSprite
 				byte nb = (byte)((fPart[7] >> 8) & 255);
 				short steps = fPart[8];
 			}
-			else if (fPart[0] == (byte)OP_LINE)
+			else if (fPart[0] == OP_LINE)
 			{
 				// Draw diagonal lines
 				drawDiagonalLines(
@@ -1266,7 +1266,7 @@ public class AnimationSprite
 					fPart[4], 
 					(fPart[5] << 8) + fPart[6]);
 			}
-			else if (fPart[0] == (byte)OP_DASHED_LINE)
+			else if (fPart[0] == OP_DASHED_LINE)
 			{
 				// Draw horizontal lines
 				drawHorizontalLines(
@@ -1278,7 +1278,7 @@ public class AnimationSprite
 					(fPart[5] << 8) + fPart[6], 
 					fPart[7]);
 			}
-			else if (fPart[0] == (byte)OP_HATCH)
+			else if (fPart[0] == OP_HATCH)
 			{
 				// Draw horizontal gradient lines
 				drawGradientHLines(
@@ -1295,7 +1295,7 @@ public class AnimationSprite
 					(byte)((fPart[7] >> 8) & 255), 
 					fPart[8]);
 			}
-			else if (fPart[0] == (byte)OP_GRADIENT_H)
+			else if (fPart[0] == OP_GRADIENT_H)
 			{
 				// Draw vertical lines
 				drawVerticalLines(
@@ -1308,7 +1308,7 @@ public class AnimationSprite
 					fPart[7]);
 
 			}
-			else if (fPart[0] == (byte)OP_GRADIENT_V)
+			else if (fPart[0] == OP_GRADIENT_V)
 			{
 				// Draw vertical gradient lines
 				drawGradientVLines(

@@ -328,7 +328,7 @@ public class GameMain extends GameBase {
 				mainBird[20] = 1;
 				secondBird[20] = 1;
 			}
-			((GameCanvasBase) this).repaintNow();
+			repaintNow();
 			flushSound();
 			return;
 		}
@@ -341,7 +341,7 @@ public class GameMain extends GameBase {
 				openRecords(true);
 				gameOverBanner = null;
 			}
-			((GameCanvasBase) this).repaintNow();
+			repaintNow();
 			flushSound();
 			return;
 		}
@@ -364,7 +364,7 @@ public class GameMain extends GameBase {
 				stage++;
 				levelBanner = null;
 			}
-			((GameCanvasBase) this).repaintNow();
+			repaintNow();
 			flushSound();
 			return;
 		}
@@ -440,7 +440,7 @@ public class GameMain extends GameBase {
 		}
 		updateBullets();
 		handleInput();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 		flushSound();
 	}
 
@@ -1101,7 +1101,7 @@ public class GameMain extends GameBase {
 			soundPlayer.playSound(0, -1, false);
 		}
 		handleMenu();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void handleMenu() {
@@ -1113,7 +1113,7 @@ public class GameMain extends GameBase {
 			String action = menuItems[menuCursor[0]];
 			if (action.equals(sprites.texts[0][5])) {
 				soundPlayer.stopCurrent();
-				((GameCanvasBase) this).exit();
+				exit();
 			} else if (action.equals(sprites.texts[0][4])) {
 				openHelp();
 			} else if (action.equals(sprites.texts[0][9])) {
@@ -1163,7 +1163,7 @@ public class GameMain extends GameBase {
 
 	public void updateRecords() {
 		updateRecordsInput();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void updateRecordsInput() {
@@ -1218,7 +1218,7 @@ public class GameMain extends GameBase {
 
 	public void tickHelp() {
 		updateHelp();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void updateHelp() {
@@ -1254,7 +1254,7 @@ public class GameMain extends GameBase {
 
 	public void updateAbout() {
 		updateAboutInput();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void updateAboutInput() {
@@ -1290,7 +1290,7 @@ public class GameMain extends GameBase {
 
 	public void updateInfo() {
 		updateInfoInput();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void updateInfoInput() {
@@ -1328,7 +1328,7 @@ public class GameMain extends GameBase {
 
 	public void updateStory() {
 		updateStoryInput();
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void updateStoryInput() {
@@ -1364,7 +1364,7 @@ public class GameMain extends GameBase {
 	}
 
 	public void waitSplash() {
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 		while (splashUntil > System.currentTimeMillis()) {
 		}
 		splashImage = null;
@@ -1372,7 +1372,7 @@ public class GameMain extends GameBase {
 
 	public void setLoadProgress(int percent) {
 		loadProgress = percent;
-		((GameCanvasBase) this).repaintNow();
+		repaintNow();
 	}
 
 	public void paintSplash(Graphics g) {
@@ -1396,7 +1396,7 @@ public class GameMain extends GameBase {
 	public void onInit() {
 		state = 0;
 		sprites = new AnimationSprite(this);
-		sprites.loadImages((byte[]) null);
+		sprites.loadImages(null);
 		showSplash("/png/logo-1.png", 0xFFFFFF, 1000);
 		waitSplash();
 		showSplash("/png/logo-2.png", 0xFFFFFF, 1000);
@@ -1408,7 +1408,7 @@ public class GameMain extends GameBase {
 		// The record store must be fetched before the saved sound setting is read. loadData must
 		// finish before openMenu, which reads its texts.
 		soundPlayer.loadSounds(SOUND_PATHS);
-		recordStore = ((GameCanvasBase) this).getEngine();
+		recordStore = getEngine();
 		soundPlayer.setVolume(maxVolumePercent);
 		soundPlayer.setSoundEnabled(recordStore.readBoolean(KEY_SOUND, true));
 		setLoadProgress(20);
@@ -1422,7 +1422,7 @@ public class GameMain extends GameBase {
 		sprites.setClipRect(0, 0, 176, 208);
 		setLoadProgress(100);
 		waitSplash();
-		((GameCanvasBase) this).setFrameTimeMs(frameRate);
+		setFrameTimeMs(frameRate);
 		clearKeys();
 		openMenu();
 	}

@@ -1,4 +1,3 @@
-import app.game.engine.GameCanvasBase;
 import com.fourthpass.billing.midp.TrialOnLaunches;
 
 import javax.microedition.lcdui.Display;
@@ -29,11 +28,11 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ((GameCanvasBase) canvas).requestExit();
+        canvas.requestExit();
     }
 
     protected void pauseApp() {
-        ((GameCanvasBase) canvas).onSuspend();
+        canvas.onSuspend();
     }
 
     protected void onStart() throws MIDletStateChangeException {
