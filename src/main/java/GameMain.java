@@ -1146,7 +1146,7 @@ public class GameMain extends GameBase {
 	}
 
 	public String toggleLabel(String label, boolean on) {
-		return new StringBuffer().append(label).append(" ").append(on ? sprites.texts[0][6] : sprites.texts[0][7]).toString();
+		return label + " " + (on ? sprites.texts[0][6] : sprites.texts[0][7]);
 	}
 
 	public void openRecords(boolean saveScore) {
@@ -1182,21 +1182,21 @@ public class GameMain extends GameBase {
 	public void loadRanks() {
 		rankScores = new int[5];
 		for (int i = 0; i < 5; i++) {
-			rankScores[i] = recordStore.readInt(new StringBuffer().append(KEY_RANK).append(i).toString(), 0);
+			rankScores[i] = recordStore.readInt(KEY_RANK + i, 0);
 		}
 	}
 
 	public void saveRank(int score) {
 		int[] ranks = new int[6];
 		for (int i = 0; i < 5; i++) {
-			ranks[i] = recordStore.readInt(new StringBuffer().append(KEY_RANK).append(i).toString(), 0);
+			ranks[i] = recordStore.readInt(KEY_RANK + i, 0);
 		}
 		// The new score takes the sixth slot, and only the first five after sorting are written
 		// back. A failed save is ignored.
 		ranks[5] = score;
 		ResourceLoader.sortScores(ranks);
 		for (int i = 0; i < 5; i++) {
-			recordStore.writeInt(new StringBuffer().append(KEY_RANK).append(i).toString(), ranks[i]);
+			recordStore.writeInt(KEY_RANK + i, ranks[i]);
 		}
 		try {
 			recordStore.save(true);
@@ -1586,7 +1586,7 @@ public class GameMain extends GameBase {
 		} else if (rawKeyCode == -7) {
 			pressKey(KEY_SOFT_RIGHT);
 		} else if (rawKeyCode >= Canvas.KEY_NUM0 && rawKeyCode <= Canvas.KEY_NUM9) {
-			int k = 0 + rawKeyCode - Canvas.KEY_NUM0;
+			int k = rawKeyCode - Canvas.KEY_NUM0;
 			// Number keys are remapped through keyMap unless keyMode is nonzero or the entry is
 			// -1.
 			if (keyMode == 0 && keyMap[k] != -1) {
@@ -1624,7 +1624,7 @@ public class GameMain extends GameBase {
 		} else if (rawKeyCode == -7) {
 			releaseKey(KEY_SOFT_RIGHT);
 		} else if (rawKeyCode >= Canvas.KEY_NUM0 && rawKeyCode <= Canvas.KEY_NUM9) {
-			int k = 0 + rawKeyCode - Canvas.KEY_NUM0;
+			int k = rawKeyCode - Canvas.KEY_NUM0;
 			if (keyMode == 0 && keyMap[k] != -1) {
 				releaseKey(keyMap[k]);
 			} else {
@@ -1806,7 +1806,7 @@ public class GameMain extends GameBase {
 					int charWidth = font.charWidth(c);
 					if (charWidth + lineLen > screenWidth) break;
 					lineLen += charWidth;
-					lineBuf = new StringBuffer().append(lineBuf).append(c).toString();
+					lineBuf += c;
 				}
 				// keep punctuation from starting a new line
 				if (condense && idx > 0 && idx < line.length()) {
@@ -1957,8 +1957,8 @@ public class GameMain extends GameBase {
 	 * For 305: index 0 -> 5, 2 -> 3, 3 -> -1.
 	 */
 	private static int digitAt(int number, int index) {
-		String text = new StringBuffer().append("").append(number).toString();
+		String text = String.valueOf(number);
 		if (index >= text.length()) return -1;
-		return text.charAt(text.length() - index - 1) - 48;
+		return text.charAt(text.length() - index - 1) - '0';
 	}
 }
