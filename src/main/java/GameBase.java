@@ -28,13 +28,13 @@ public abstract class GameBase extends GameCanvasBase {
     static final byte ACTION_CODE_9 = 9;
     static final byte ACTION_CODE_10 = 10;
     static final byte ACTION_CODE_11 = 11;
-    static final byte ACTION_CODE_12 = 12;
-    static final byte ACTION_CODE_13 = 13;
-    static final byte ACTION_CODE_14 = 14;
-    static final byte ACTION_CODE_15 = 15;
-    static final byte ACTION_CODE_16 = 16;
-    static final byte ACTION_CODE_17 = 17;
-    static final byte ACTION_CODE_18 = 18;
+    static final byte KEY_UP = 12;
+    static final byte KEY_DOWN = 13;
+    static final byte KEY_LEFT = 14;
+    static final byte KEY_RIGHT = 15;
+    static final byte KEY_FIRE = 16;
+    static final byte KEY_SOFT_LEFT = 17;
+    static final byte KEY_SOFT_RIGHT = 18;
     /**
      * One state byte per action code 0 to 18, so the length must stay 19.
      */
@@ -42,15 +42,10 @@ public abstract class GameBase extends GameCanvasBase {
         0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
     /**
      * Indexed like keyStates; -1 means no mapping, other entries hold an action code, e.g. index 2
-     * maps to 12.
+     * maps to KEY_UP.
      */
-    static byte[] keyMap = {-1, -1, 0xC, -1, 0xE, 0x10,
-        0xF, -1, 0xD, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    static final byte ACTION_CODE_17_SECOND = 17;
-    static final byte ACTION_CODE_18_SECOND = 18;
-    static final byte ACTION_CODE_17_THIRD = 17;
-    static final byte ACTION_CODE_17_FOURTH = 17;
-    static final byte ACTION_CODE_18_THIRD = 18;
+    static byte[] keyMap = {-1, -1, KEY_UP, -1, KEY_LEFT, KEY_FIRE,
+        KEY_RIGHT, -1, KEY_DOWN, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     static final boolean DEBUG_FLAG = false;
     byte[][] tileData = null;
     static final boolean OPTIONAL_FLAG = false;

@@ -23,15 +23,6 @@ public class GameMain extends GameBase {
 	static final String KEY_VIBRATION = "vab";
 	static final String KEY_RANK = "rank";
 
-	// slots in keyStates
-	static final int KEY_UP = 12;
-	static final int KEY_DOWN = 13;
-	static final int KEY_LEFT = 14;
-	static final int KEY_RIGHT = 15;
-	static final int KEY_FIRE = 16;
-	static final int KEY_SOFT_LEFT = 17;
-	static final int KEY_SOFT_RIGHT = 18;
-
 	// columns of levelTable
 	static final int LEVEL_DUR = 1;
 	static final int LEVEL_SPD = 2;
@@ -1580,10 +1571,9 @@ public class GameMain extends GameBase {
 		} catch (Exception e1) {
 		}
 
-		// -6 and -7 are the soft keys
-		if (rawKeyCode == -6) {
+		if (rawKeyCode == GameCanvasBase.KEY_SOFT_LEFT) {
 			pressKey(KEY_SOFT_LEFT);
-		} else if (rawKeyCode == -7) {
+		} else if (rawKeyCode == GameCanvasBase.KEY_SOFT_RIGHT) {
 			pressKey(KEY_SOFT_RIGHT);
 		} else if (rawKeyCode >= Canvas.KEY_NUM0 && rawKeyCode <= Canvas.KEY_NUM9) {
 			int k = rawKeyCode - Canvas.KEY_NUM0;
@@ -1619,9 +1609,9 @@ public class GameMain extends GameBase {
 		} catch (Exception e1) {
 		}
 
-		if (rawKeyCode == -6) {
+		if (rawKeyCode == GameCanvasBase.KEY_SOFT_LEFT) {
 			releaseKey(KEY_SOFT_LEFT);
-		} else if (rawKeyCode == -7) {
+		} else if (rawKeyCode == GameCanvasBase.KEY_SOFT_RIGHT) {
 			releaseKey(KEY_SOFT_RIGHT);
 		} else if (rawKeyCode >= Canvas.KEY_NUM0 && rawKeyCode <= Canvas.KEY_NUM9) {
 			int k = rawKeyCode - Canvas.KEY_NUM0;
