@@ -305,7 +305,7 @@ public class GameMain extends GameBase {
 					enemyTable[i][0]++;
 				}
 				for (int i = 0; i < levelTable.length; i++) {
-					levelTable[i][3] *= 2;
+					levelTable[i][LEVEL_PNT] *= 2;
 				}
 				for (int i = 0; i < difficultyTable.length; i++) {
 					difficultyTable[i][0] += DIFFICULTY_STEP[i];
@@ -947,7 +947,7 @@ public class GameMain extends GameBase {
 	}
 
 	public boolean computeBounds(short[] pElement, int index) {
-		if (pElement[6] != -1) {
+		if (pElement[6] != NO_VALUE) {
 			short[] frame = sprites.frameParts[index + sprites.frameStarts[pElement[6]]];
 			if (sprites.getFrameValue(frame, 0) == 17) {
 				pElement[15] = (short) (pElement[0] + sprites.getFrameValue(frame, 1));
@@ -1001,7 +1001,7 @@ public class GameMain extends GameBase {
 			for (int i = 0; i < numBullets; i++) {
 				int baseFrame = randomInt(range);
 				// A new entry starts 20 px above the top at x 0..175, every 50..99 ticks.
-				short[] bullet = sprites.createSpriteWithExtra(randomInt(176), -20 + i * 5, 19, baseFrame, 2, 0, -1, 0,
+				short[] bullet = sprites.createSpriteWithExtra(randomInt(SCREEN_WIDTH), -20 + i * 5, 19, baseFrame, 2, 0, -1, 0,
 					4);
 				bullets.addElement(bullet);
 			}
@@ -1017,7 +1017,7 @@ public class GameMain extends GameBase {
 	public void resetBullet(short[] bullet) {
 		// Entries are removed only once they reach the bottom edge; otherwise they reverse their x
 		// direction with a new random speed.
-		if (bullet[1] >= 208) {
+		if (bullet[1] >= SCREEN_HEIGHT) {
 			bullets.removeElement(bullet);
 		} else {
 			int speed = randomInt(3) + 1;
@@ -1148,7 +1148,7 @@ public class GameMain extends GameBase {
 		// true only when called at game over; part 30 then draws the final score.
 		soundOn = saveScore;
 		loadRanks();
-		sprites.setClipRect(0, 0, 176, 208);
+		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		state = 11;
 	}
 
@@ -1203,7 +1203,7 @@ public class GameMain extends GameBase {
 		if (helpTextState != null) {
 			resetTextState(helpTextState);
 		}
-		sprites.setClipRect(0, 0, 176, 208);
+		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		state = 7;
 	}
 
@@ -1239,7 +1239,7 @@ public class GameMain extends GameBase {
 		if (aboutTextState != null) {
 			resetTextState(aboutTextState);
 		}
-		sprites.setClipRect(0, 0, 176, 208);
+		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		state = 6;
 	}
 
@@ -1275,7 +1275,7 @@ public class GameMain extends GameBase {
 			resetTextState(textStateB);
 		}
 		helpPanel = sprites.createSprite(0, 0, 23, 0, 2, 0, -1, 0);
-		sprites.setClipRect(0, 0, 176, 208);
+		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		state = 3;
 	}
 
@@ -1369,18 +1369,18 @@ public class GameMain extends GameBase {
 	public void paintSplash(Graphics g) {
 		if (splashImage != null) {
 			g.setColor(splashColor);
-			g.setClip(0, 0, 176, 208);
-			g.fillRect(0, 0, 176, 208);
-			g.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			g.drawImage(splashImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (loadProgress > 0) {
 			int height = 5;
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 208 - height, 176, height);
+			g.fillRect(0, SCREEN_HEIGHT - height, SCREEN_WIDTH, height);
 			g.setColor(0xFF0000);
 			// Inner bar sits 1 px inside the border. At 50% it is 176 * 50 / 100 - 2 = 86 px wide.
-			g.fillRect(1, 208 - height + 1, 176 * loadProgress / 100 - 2, height - 2);
+			g.fillRect(1, SCREEN_HEIGHT - height + 1, SCREEN_WIDTH * loadProgress / 100 - 2, height - 2);
 		}
 	}
 
@@ -1405,12 +1405,12 @@ public class GameMain extends GameBase {
 		setLoadProgress(20);
 		setLoadProgress(30);
 		setLoadProgress(40);
-		sprites.loadData("/res/game.jAni");
+		sprites.loadData(RESOURCE_PATH);
 		setLoadProgress(60);
 		setLoadProgress(70);
 		setLoadProgress(80);
 		setLoadProgress(90);
-		sprites.setClipRect(0, 0, 176, 208);
+		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		setLoadProgress(100);
 		waitSplash();
 		setFrameTimeMs(frameRate);
@@ -1719,7 +1719,7 @@ public class GameMain extends GameBase {
 			// level runs.
 			sprites.setClipRect(left, top + height - hpBarHeight, width, hpBarHeight);
 			sprites.drawSpriteOffset(g, hudFrame, left, top);
-			sprites.setClipRect(0, 0, 176, 208);
+			sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 	}
 
@@ -1925,9 +1925,9 @@ public class GameMain extends GameBase {
 	}
 
 	public void drawFooter(Graphics g, String text, int anchor) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// 17 puts the text at the left edge; any other value right-aligns it.
-		g.drawString(text, anchor == 17 ? 0 : 176 - font.stringWidth(text), 208 - fontHeight,
+		g.drawString(text, anchor == 17 ? 0 : SCREEN_WIDTH - font.stringWidth(text), SCREEN_HEIGHT - fontHeight,
 			Graphics.TOP | Graphics.LEFT);
 	}
 
