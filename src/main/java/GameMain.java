@@ -117,8 +117,8 @@ public class GameMain extends GameBase {
 	int elapsedSeconds, lastElapsedSeconds;
 	boolean stageClear, gameOver;
 
-	int shotStep, shotCooldownA, shotCooldownB, shotCooldownC, shotCooldownD, shotCooldownE;
-	int speedFactorA, speedFactorB;
+	int speedMultiplier, speedBonusTime, damageMultiplier, damageBonusTime, slowSpawnTime, fastSpawnTime;
+	int spawnWaitMultiplier, spawnWaitDivisor;
 
 	public int spawnTimer = 0;
 	public int windSpeed = 0;
@@ -229,14 +229,14 @@ public class GameMain extends GameBase {
 		tickStep = (timeLimit << 5) / levelTable[newLevel][LEVEL_DUR];
 		lastTickTime = System.currentTimeMillis();
 		elapsedSeconds = 0;
-		shotStep = 1;
-		shotCooldownA = 0;
-		shotCooldownB = 1;
-		shotCooldownC = 0;
-		shotCooldownD = 0;
-		shotCooldownE = 0;
-		speedFactorA = 1;
-		speedFactorB = 1;
+		speedMultiplier = 1;
+		speedBonusTime = 0;
+		damageMultiplier = 1;
+		damageBonusTime = 0;
+		slowSpawnTime = 0;
+		fastSpawnTime = 0;
+		spawnWaitMultiplier = 1;
+		spawnWaitDivisor = 1;
 		hpBarHeight = 0;
 	}
 
@@ -375,25 +375,25 @@ public class GameMain extends GameBase {
 			if (secondBird[23] > 0) {
 				secondBird[23]--;
 			}
-			if (shotCooldownA > 0) {
-				shotCooldownA--;
+			if (speedBonusTime > 0) {
+				speedBonusTime--;
 			} else {
-				shotStep = 1;
+				speedMultiplier = 1;
 			}
-			if (shotCooldownC > 0) {
-				shotCooldownC--;
+			if (damageBonusTime > 0) {
+				damageBonusTime--;
 			} else {
-				shotCooldownB = 1;
+				damageMultiplier = 1;
 			}
-			if (shotCooldownD > 0) {
-				shotCooldownD--;
+			if (slowSpawnTime > 0) {
+				slowSpawnTime--;
 			} else {
-				speedFactorA = 1;
+				spawnWaitMultiplier = 1;
 			}
-			if (shotCooldownE > 0) {
-				shotCooldownE--;
+			if (fastSpawnTime > 0) {
+				fastSpawnTime--;
 			} else {
-				speedFactorB = 1;
+				spawnWaitDivisor = 1;
 			}
 
 		}
@@ -520,8 +520,8 @@ public class GameMain extends GameBase {
 	private void spawnGreenBird() {
 		pendingSound = 1;
 		cloudRight = null;
-		shotCooldownA = 5;
-		shotStep = 2;
+		speedBonusTime = 5;
+		speedMultiplier = 2;
 		cloudLeft = sprites.createSprite(0, 0, 7, 0, 2, 0, -1, 3);
 	}
 
@@ -529,16 +529,16 @@ public class GameMain extends GameBase {
 		pendingSound = 1;
 		cloudLeft = null;
 		// Red doubles projectile damage.
-		shotCooldownC = 5;
-		shotCooldownB = 2;
+		damageBonusTime = 5;
+		damageMultiplier = 2;
 		cloudRight = sprites.createSprite(0, 0, 7, 1, 2, 0, -1, 3);
 	}
 
 	private void spawnBlueBird() {
 		pendingSound = 1;
 		// Blue doubles the spawner's wait.
-		shotCooldownD = 5;
-		speedFactorA = 2;
+		slowSpawnTime = 5;
+		spawnWaitMultiplier = 2;
 		cloudBottom = sprites.createSprite(0, 0, 7, 2, 2, 0, -1, 3);
 	}
 
@@ -628,7 +628,7 @@ public class GameMain extends GameBase {
 		if (secondBird[20] != 3) {
 			sprites.initSprite(secondBird, 2, 2, 0, -1, 3);
 			secondBird[20] = 3;
-			resetSpeed();
+			halveSpawnWait();
 		}
 	}
 
@@ -645,9 +645,9 @@ public class GameMain extends GameBase {
 	/**
 	 * Halves the spawner's wait for 2 seconds.
 	 */
-	private void resetSpeed() {
-		shotCooldownE = 2;
-		speedFactorB = 2;
+	private void halveSpawnWait() {
+		fastSpawnTime = 2;
+		spawnWaitDivisor = 2;
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class GameMain extends GameBase {
 			case 1: {
 				// Patrols between minX and maxX, 6 px per tick or 12 with the green bonus. [22] 1
 				// moves left, 2 moves right; it turns at the edge.
-				int delta = 6 * shotStep;
+				int delta = 6 * speedMultiplier;
 				if (mainBird[22] == 1) {
 					if (mainBird[0] - delta > minX) {
 						mainBird[0] -= delta;
@@ -827,8 +827,8 @@ public class GameMain extends GameBase {
 					sprites.initSprite(secondBird, 0, 1, 0, -1, 0);
 					secondBird[20] = 1;
 					// Wait before the next spawn, in seconds. Level 0 waits 4; the blue bonus
-					// makes it 8, resetSpeed 2, and both together 4.
-					secondBird[21] = (short) ((levelTable[level][LEVEL_SPD] * speedFactorA) / speedFactorB);
+					// makes it 8, halveSpawnWait 2, and both together 4.
+					secondBird[21] = (short) ((levelTable[level][LEVEL_SPD] * spawnWaitMultiplier) / spawnWaitDivisor);
 				}
 				break;
 			case 3:
@@ -1651,8 +1651,8 @@ public class GameMain extends GameBase {
 			player[20] = 1;
 			// Damage and rise speed are scaled by the active bonuses. With the red bonus, type 0
 			// deals 2 * 2 = 4; with the green bonus it rises 4 * 2 = 8 px per tick.
-			player[23] = (short) (EFFECT_TABLE[id][0] * shotCooldownB);
-			player[25] = (short) (EFFECT_TABLE[id][1] * shotStep);
+			player[23] = (short) (EFFECT_TABLE[id][0] * damageMultiplier);
+			player[25] = (short) (EFFECT_TABLE[id][1] * speedMultiplier);
 			player[19] = 0;
 			player[24] = (short) id;
 			// spawnPattern is a three-slot queue. Slot 0 is used now, then the others shift

@@ -135,15 +135,15 @@ public class PlayTest {
         }
         enemy(0, 60, 60, 0);
         GameHarness.tick(1);
-        assertEquals(2, game.shotStep);
+        assertEquals(2, game.speedMultiplier);
         assertNotNull(game.cloudLeft);
         enemy(1, 60, 60, 0);
         GameHarness.tick(1);
-        assertEquals(2, game.shotCooldownB);
+        assertEquals(2, game.damageMultiplier);
         assertNull(game.cloudLeft);
         enemy(3, 60, 60, 0);
         GameHarness.tick(1);
-        assertEquals(2, game.speedFactorA);
+        assertEquals(2, game.spawnWaitMultiplier);
         game.mainBird[23] = 2;
         enemy(2, 60, 60, 0);
         enemy(2, 70, 60, 0);
@@ -157,9 +157,9 @@ public class PlayTest {
         for (int i = 0; i < 6; i++) {
             second();
         }
-        assertEquals(1, game.shotStep);
-        assertEquals(1, game.shotCooldownB);
-        assertEquals(1, game.speedFactorA);
+        assertEquals(1, game.speedMultiplier);
+        assertEquals(1, game.damageMultiplier);
+        assertEquals(1, game.spawnWaitMultiplier);
     }
 
     @Test
