@@ -92,9 +92,9 @@ public class GameMain extends GameBase {
 	short[] foreground;
 	short[] mainBird;
 	short[] secondBird;
-	short[] cloudLeft, cloudRight;
-	short[] cloudBottom;
-	short[] shadow;
+	short[] greenCloud, redCloud;
+	short[] blueCloud;
+	short[] lifeIcon;
 	short[] player;
 	short[] hudIcon, hudFrame;
 	short[] hpBar;
@@ -186,7 +186,7 @@ public class GameMain extends GameBase {
 		enemies = new Vector();
 		bullets = new Vector();
 		foreground = sprites.createSprite(0, 0, 0, 0, 1, 0, -1, 0);
-		shadow = sprites.createSprite(0, 0, 6, 3, 1, 0, -1, 0);
+		lifeIcon = sprites.createSprite(0, 0, 6, 3, 1, 0, -1, 0);
 		mainBird = sprites.createSpriteWithExtra(centerX, skyY, 2, 0, 2, 0, -1, 0, 12);
 		// [22] direction, [20] state, [23] lives
 		mainBird[22] = 2;
@@ -254,23 +254,23 @@ public class GameMain extends GameBase {
 			short[] enemy = (short[]) enemies.elementAt(i);
 			sprites.drawSprite(g, enemy);
 		}
-		if (cloudLeft != null) {
+		if (greenCloud != null) {
 			if (mainBird[0] > centerX) {
-				sprites.drawSpriteOffset(g, cloudLeft, mainBird[0] - 15, mainBird[1]);
+				sprites.drawSpriteOffset(g, greenCloud, mainBird[0] - 15, mainBird[1]);
 			} else {
-				sprites.drawSpriteOffset(g, cloudLeft, mainBird[0] + 15, mainBird[1]);
+				sprites.drawSpriteOffset(g, greenCloud, mainBird[0] + 15, mainBird[1]);
 			}
 		}
-		if (cloudRight != null) {
+		if (redCloud != null) {
 			// Clouds are drawn 15 px from the bird on the side toward centerX.
 			if (mainBird[0] > centerX) {
-				sprites.drawSpriteOffset(g, cloudRight, mainBird[0] - 15, mainBird[1]);
+				sprites.drawSpriteOffset(g, redCloud, mainBird[0] - 15, mainBird[1]);
 			} else {
-				sprites.drawSpriteOffset(g, cloudRight, mainBird[0] + 15, mainBird[1]);
+				sprites.drawSpriteOffset(g, redCloud, mainBird[0] + 15, mainBird[1]);
 			}
 		}
-		if (cloudBottom != null) {
-			sprites.drawSpriteOffset(g, cloudBottom, secondBird[0] + lanePosX + 15, secondBird[1] + baseY);
+		if (blueCloud != null) {
+			sprites.drawSpriteOffset(g, blueCloud, secondBird[0] + lanePosX + 15, secondBird[1] + baseY);
 		}
 		if (player != null) {
 			sprites.drawSprite(g, player);
@@ -397,14 +397,14 @@ public class GameMain extends GameBase {
 			}
 
 		}
-		if (cloudLeft != null) {
-			if (AnimationSprite.isFinished(cloudLeft)) cloudLeft = null;
+		if (greenCloud != null) {
+			if (AnimationSprite.isFinished(greenCloud)) greenCloud = null;
 		}
-		if (cloudRight != null) {
-			if (AnimationSprite.isFinished(cloudRight)) cloudRight = null;
+		if (redCloud != null) {
+			if (AnimationSprite.isFinished(redCloud)) redCloud = null;
 		}
-		if (cloudBottom != null) {
-			if (AnimationSprite.isFinished(cloudBottom)) cloudBottom = null;
+		if (blueCloud != null) {
+			if (AnimationSprite.isFinished(blueCloud)) blueCloud = null;
 		}
 
 		// Walks backwards because updateEnemy may remove the current element. convertEnemy appends
@@ -517,29 +517,29 @@ public class GameMain extends GameBase {
 	 * Green and red bonuses cancel each other's cloud. Each lasts 5 seconds, counted by its timer
 	 * in the once-per-second block. Green doubles move and rise speed.
 	 */
-	private void spawnGreenBird() {
+	private void startGreenBonus() {
 		pendingSound = 1;
-		cloudRight = null;
+		redCloud = null;
 		speedBonusTime = 5;
 		speedMultiplier = 2;
-		cloudLeft = sprites.createSprite(0, 0, 7, 0, 2, 0, -1, 3);
+		greenCloud = sprites.createSprite(0, 0, 7, 0, 2, 0, -1, 3);
 	}
 
-	private void spawnRedBird() {
+	private void startRedBonus() {
 		pendingSound = 1;
-		cloudLeft = null;
+		greenCloud = null;
 		// Red doubles projectile damage.
 		damageBonusTime = 5;
 		damageMultiplier = 2;
-		cloudRight = sprites.createSprite(0, 0, 7, 1, 2, 0, -1, 3);
+		redCloud = sprites.createSprite(0, 0, 7, 1, 2, 0, -1, 3);
 	}
 
-	private void spawnBlueBird() {
+	private void startBlueBonus() {
 		pendingSound = 1;
 		// Blue doubles the spawner's wait.
 		slowSpawnTime = 5;
 		spawnWaitMultiplier = 2;
-		cloudBottom = sprites.createSprite(0, 0, 7, 2, 2, 0, -1, 3);
+		blueCloud = sprites.createSprite(0, 0, 7, 2, 2, 0, -1, 3);
 	}
 
 	private void launchPlayer() {
@@ -672,12 +672,12 @@ public class GameMain extends GameBase {
 			switch (enemy[24]) {
 				case 0:
 					if (randomInt(100) < difficultyTable[0][0]) {
-						spawnGreenBird();
+						startGreenBonus();
 					}
 					break;
 				case 1:
 					if (randomInt(100) < difficultyTable[1][0]) {
-						spawnRedBird();
+						startRedBonus();
 					}
 					break;
 				case 2:
@@ -689,7 +689,7 @@ public class GameMain extends GameBase {
 					break;
 				case 3:
 					if (randomInt(100) < difficultyTable[3][0]) {
-						spawnBlueBird();
+						startBlueBonus();
 					}
 					break;
 				case 4:
@@ -1663,7 +1663,7 @@ public class GameMain extends GameBase {
 			sprites.drawSpriteOffset(g, spawnFrames[spawnPattern[index]], x + originX, y + originY);
 		} else if (part == 3) {
 			// One icon is drawn for each index from 0 up to the life count.
-			if (index <= mainBird[23]) sprites.drawSpriteOffset(g, shadow, x + originX, y + originY);
+			if (index <= mainBird[23]) sprites.drawSpriteOffset(g, lifeIcon, x + originX, y + originY);
 		} else if (part == 5) {
 			sprites.drawSpriteOffset(g, hpBar, x + originX, y + originY - hpBarHeight);
 		} else if (part == 10) {

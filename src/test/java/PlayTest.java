@@ -136,11 +136,11 @@ public class PlayTest {
         enemy(0, 60, 60, 0);
         GameHarness.tick(1);
         assertEquals(2, game.speedMultiplier);
-        assertNotNull(game.cloudLeft);
+        assertNotNull(game.greenCloud);
         enemy(1, 60, 60, 0);
         GameHarness.tick(1);
         assertEquals(2, game.damageMultiplier);
-        assertNull(game.cloudLeft);
+        assertNull(game.greenCloud);
         enemy(3, 60, 60, 0);
         GameHarness.tick(1);
         assertEquals(2, game.spawnWaitMultiplier);
