@@ -97,7 +97,7 @@ public class GameMain extends GameBase {
 	short[] lifeIcon;
 	short[] player;
 	short[] hudIcon, hudFrame;
-	short[] hpBar;
+	short[] timeMarker;
 	Vector enemies, bullets;
 	short[] levelBanner, stageBanner, gameOverBanner;
 	short[] spawnPattern = new short[3];
@@ -109,9 +109,9 @@ public class GameMain extends GameBase {
 	int score;
 
 	int playerSpeed;
-	short groundY, skyY, laneLeft, laneRight;
+	short laneTop, laneBottom, laneLeft, laneRight;
 	int leftX, baseY, rightX, minX, maxX, centerX, centerPos, lanePosX;
-	int timeLimit, tickStep, hpBarHeight;
+	int timeBarHeight, tickStep, timeBarFill;
 
 	long lastTickTime;
 	int elapsedSeconds, lastElapsedSeconds;
@@ -132,7 +132,7 @@ public class GameMain extends GameBase {
 	int[] textStateA, textStateB;
 	String[] menuItems;
 
-	boolean soundOn;
+	boolean showFinalScore;
 	short[] aboutSprite, menuLogo, aboutImage, helpSprite;
 	short[] aboutBanner;
 	short[] menuBackground;
@@ -151,9 +151,9 @@ public class GameMain extends GameBase {
 	}
 
 	public void newGame() {
-		// timeLimit stays 0 until loadLayout has run, so the layout is read only on the first
-		// game. centerX and skyY below depend on it.
-		if (timeLimit == 0) {
+		// timeBarHeight stays 0 until loadLayout has run, so the layout is read only on the first
+		// game. centerX and laneBottom below depend on it.
+		if (timeBarHeight == 0) {
 			loadLayout();
 		}
 		levelTable = new short[LEVEL_DEFAULTS.length][];
@@ -187,7 +187,7 @@ public class GameMain extends GameBase {
 		bullets = new Vector();
 		foreground = sprites.createSprite(0, 0, 0, 0, 1, 0, -1, 0);
 		lifeIcon = sprites.createSprite(0, 0, 6, 3, 1, 0, -1, 0);
-		mainBird = sprites.createSpriteWithExtra(centerX, skyY, 2, 0, 2, 0, -1, 0, 12);
+		mainBird = sprites.createSpriteWithExtra(centerX, laneBottom, 2, 0, 2, 0, -1, 0, 12);
 		// [22] direction, [20] state, [23] lives
 		mainBird[22] = 2;
 		mainBird[20] = 1;
@@ -201,7 +201,7 @@ public class GameMain extends GameBase {
 		secondBird[21] = 1;
 		fillSpawnPattern();
 		initSprites();
-		hpBar = sprites.createSprite(0, 0, 6, 2, 2, 0, -1, 0);
+		timeMarker = sprites.createSprite(0, 0, 6, 2, 2, 0, -1, 0);
 		hudIcon = sprites.createSprite(0, 0, 6, 0, 2, 0, -1, 0);
 		hudFrame = sprites.createSprite(0, 0, 6, 1, 2, 0, -1, 0);
 
@@ -223,10 +223,10 @@ public class GameMain extends GameBase {
 
 	private void startLevel(int newLevel) {
 		level = (short) newLevel;
-		// Fixed point with 5 fraction bits, so the HP bar reaches about timeLimit pixels at the
-		// end of the level. With timeLimit 40 and 60 s: tickStep = 1280 / 60 = 21, and at 60 s (60
+		// Fixed point with 5 fraction bits, so the time bar reaches about timeBarHeight pixels at the
+		// end of the level. With timeBarHeight 40 and 60 s: tickStep = 1280 / 60 = 21, and at 60 s (60
 		// * 21) >> 5 = 39. Column LEVEL_DUR must not be zero.
-		tickStep = (timeLimit << 5) / levelTable[newLevel][LEVEL_DUR];
+		tickStep = (timeBarHeight << 5) / levelTable[newLevel][LEVEL_DUR];
 		lastTickTime = System.currentTimeMillis();
 		elapsedSeconds = 0;
 		speedMultiplier = 1;
@@ -237,7 +237,7 @@ public class GameMain extends GameBase {
 		fastSpawnTime = 0;
 		spawnWaitMultiplier = 1;
 		spawnWaitDivisor = 1;
-		hpBarHeight = 0;
+		timeBarFill = 0;
 	}
 
 	public void paintGame(Graphics g) {
@@ -365,7 +365,7 @@ public class GameMain extends GameBase {
 		if (System.currentTimeMillis() - lastTickTime >= 1000) {
 			lastTickTime = System.currentTimeMillis();
 			elapsedSeconds++;
-			hpBarHeight = (elapsedSeconds * tickStep) >> 5;
+			timeBarFill = (elapsedSeconds * tickStep) >> 5;
 			if (mainBird[21] > 0) {
 				mainBird[21]--;
 			}
@@ -586,9 +586,9 @@ public class GameMain extends GameBase {
 						player[0] += playerSpeed;
 					}
 					player[1] -= player[25];
-					// Rising above groundY without a hit plays the miss animation (state 3), then
+					// Rising above laneTop without a hit plays the miss animation (state 3), then
 					// the projectile is cleared.
-					if (player[1] < groundY) {
+					if (player[1] < laneTop) {
 						sprites.initSprite(player, 2, 1, 0, -1, 0);
 						player[20] = 3;
 					}
@@ -724,8 +724,8 @@ public class GameMain extends GameBase {
 			switch (enemy[20]) {
 				case 1:
 					enemy[1] += enemy[25];
-					// Passing skyY costs a life and removes the enemy without scoring.
-					if (enemy[1] > skyY) {
+					// Passing laneBottom costs a life and removes the enemy without scoring.
+					if (enemy[1] > laneBottom) {
 						decreaseBird();
 						enemies.removeElement(enemy);
 					}
@@ -899,7 +899,7 @@ public class GameMain extends GameBase {
 
 	private void spawnEnemy() {
 		int x = randomInt(laneRight - laneLeft) + laneLeft;
-		short y = groundY;
+		short y = laneTop;
 		int id = randomInt(levelTable[level][0]);
 		spawnEntity(enemies, x, y, 21, 0, 1, id);
 	}
@@ -922,14 +922,14 @@ public class GameMain extends GameBase {
 		if (sprites.getFrameValue(info, 0) == 17) {
 			laneLeft = sprites.getFrameValue(info, 1);
 			laneRight = (short) (laneLeft + sprites.getFrameValue(info, 3));
-			groundY = sprites.getFrameValue(info, 2);
-			skyY = (short) (groundY + sprites.getFrameValue(info, 4));
+			laneTop = sprites.getFrameValue(info, 2);
+			laneBottom = (short) (laneTop + sprites.getFrameValue(info, 4));
 			centerX = laneRight / 2;
 		}
 		short[] info1 = sprites.getFrameParts(20, 0, 0, 1);
 		if (sprites.getFrameValue(info1, 0) == 17) {
-			// The box height becomes timeLimit, the full HP bar height in pixels.
-			timeLimit = sprites.getFrameValue(info1, 4);
+			// The box height becomes timeBarHeight, the full time bar height in pixels.
+			timeBarHeight = sprites.getFrameValue(info1, 4);
 		}
 		short[] info2 = sprites.getFrameParts(20, 0, 0, 2);
 		if (sprites.getFrameValue(info2, 0) == 17) {
@@ -1140,13 +1140,13 @@ public class GameMain extends GameBase {
 		return label + " " + (on ? sprites.texts[0][6] : sprites.texts[0][7]);
 	}
 
-	public void openRecords(boolean saveScore) {
+	public void openRecords(boolean showScore) {
 		if (menuBackground == null) {
 			menuBackground = sprites.createSprite(0, 0, 12, 0, 1, 0, -1, 0);
 		}
 		menuLogo = sprites.createSprite(0, 0, 24, 0, 1, 0, -1, 0);
 		// true only when called at game over; part 30 then draws the final score.
-		soundOn = saveScore;
+		showFinalScore = showScore;
 		loadRanks();
 		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		state = 11;
@@ -1665,7 +1665,7 @@ public class GameMain extends GameBase {
 			// One icon is drawn for each index from 0 up to the life count.
 			if (index <= mainBird[23]) sprites.drawSpriteOffset(g, lifeIcon, x + originX, y + originY);
 		} else if (part == 5) {
-			sprites.drawSpriteOffset(g, hpBar, x + originX, y + originY - hpBarHeight);
+			sprites.drawSpriteOffset(g, timeMarker, x + originX, y + originY - timeBarFill);
 		} else if (part == 10) {
 			sprites.drawSpriteOffset(g, effectFrames[index], x + originX, y + originY);
 		} else if (part == 8) {
@@ -1703,7 +1703,7 @@ public class GameMain extends GameBase {
 			if (digit != -1) {
 				sprites.drawSpriteOffset(g, digitFrames[digit], x + originX, y + originY);
 			}
-		} else if (part == 30 && soundOn) {
+		} else if (part == 30 && showFinalScore) {
 			int digit = digitAt(score, index);
 			if (digit != -1) {
 				sprites.drawSpriteOffset(g, digitFrames[digit], x + originX, y + originY);
@@ -1715,9 +1715,9 @@ public class GameMain extends GameBase {
 			int part, int extra) {
 		if (part == 10) {
 			sprites.drawSpriteOffset(g, hudIcon, left, top);
-			// The frame is clipped to its bottom hpBarHeight pixels, so it fills upward as the
+			// The frame is clipped to its bottom timeBarFill pixels, so it fills upward as the
 			// level runs.
-			sprites.setClipRect(left, top + height - hpBarHeight, width, hpBarHeight);
+			sprites.setClipRect(left, top + height - timeBarFill, width, timeBarFill);
 			sprites.drawSpriteOffset(g, hudFrame, left, top);
 			sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}

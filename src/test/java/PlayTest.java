@@ -101,7 +101,7 @@ public class PlayTest {
     @Test
     public void projectileLeavingTheLaneMisses() {
         short[] projectile = risingProjectile();
-        projectile[1] = (short) game.groundY;
+        projectile[1] = (short) game.laneTop;
         GameHarness.tick(1);
         assertEquals(3, projectile[20]);
         GameHarness.tick(7);
@@ -113,7 +113,7 @@ public class PlayTest {
         short[] projectile = risingProjectile();
         short[] hit = enemy(0, projectile[0] - 4, projectile[1] - projectile[25], 2);
         short[] stunned = enemy(1, projectile[0] + 4, projectile[1], 5);
-        short[] away = enemy(0, projectile[0], game.groundY, 2);
+        short[] away = enemy(0, projectile[0], game.laneTop, 2);
         projectile[24] = 3; // type 3 hits for 2 and stuns
         projectile[23] = 2;
         GameHarness.press(GameHarness.FIRE);
@@ -164,7 +164,7 @@ public class PlayTest {
 
     @Test
     public void enemyPassingTheBottomCostsALife() {
-        short[] passing = enemy(0, 60, game.skyY, 3);
+        short[] passing = enemy(0, 60, game.laneBottom, 3);
         passing[25] = 1;
         GameHarness.tick(1);
         assertEquals(2, game.mainBird[23]);
@@ -175,7 +175,7 @@ public class PlayTest {
     @Test
     public void levelEndShowsTheBannerThenTheNextLevel() {
         second();
-        assertTrue(game.hpBarHeight > 0);
+        assertTrue(game.timeBarFill > 0);
         game.elapsedSeconds = game.levelTable[0][GameMain.LEVEL_DUR];
         GameHarness.tick(1);
         assertNotNull(game.levelBanner);
@@ -183,7 +183,7 @@ public class PlayTest {
         assertNull(game.levelBanner);
         assertEquals(1, game.level);
         assertEquals(100, game.score);
-        assertEquals(0, game.hpBarHeight);
+        assertEquals(0, game.timeBarFill);
     }
 
     @Test
@@ -204,11 +204,11 @@ public class PlayTest {
     public void gameOverSavesTheScoreAndShowsTheRecords() {
         game.score = 777;
         game.mainBird[23] = 0;
-        enemy(0, 60, game.skyY + 1, 3);
+        enemy(0, 60, game.laneBottom + 1, 3);
         GameHarness.tick(40);
         assertEquals(11, game.state);
         assertEquals(777, game.rankScores[0]);
-        assertTrue(game.soundOn);
+        assertTrue(game.showFinalScore);
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(5, game.state);
         assertEquals("New game", game.menuItems[0]);
