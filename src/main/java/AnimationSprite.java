@@ -1137,7 +1137,7 @@ public class AnimationSprite
 
 			align = fPart[11];
 
-			game.paintTextSlot(
+			game.drawCallbackText(
 				g, 
 				id, 
 				sprite, 
@@ -1156,7 +1156,7 @@ public class AnimationSprite
 		else if (fPart[0] == 16)
 		{
 			// Execute custom function
-			game.paintEntity(
+			game.drawCallbackPart(
 				g, 
 				sprite, 
 				spriteX, 
@@ -1169,7 +1169,7 @@ public class AnimationSprite
 		else if (fPart[0] == 17)
 		{
 			// Execute custom function
-			game.paintOverlay(
+			game.drawCallbackArea(
 				g, 
 				sprite, 
 				spriteX, 
@@ -1184,7 +1184,7 @@ public class AnimationSprite
 		else if (fPart[0] == 18)
 		{
 			// Execute custom function
-			game.paintReserved(
+			game.drawCallbackIcon(
 				g, 
 				sprite, 
 				spriteX, 
@@ -1196,7 +1196,7 @@ public class AnimationSprite
 		else if (fPart[0] == 19)
 		{
 			// Execute custom function
-			game.paintPlaceholder(
+			game.drawCallbackValue(
 				g, 
 				sprite, 
 				spriteX, 

@@ -1039,7 +1039,7 @@ public class GameMain extends GameBase {
 
 	public void openMenu() {
 		menuItems = buildMenu();
-		// Null forces paintTextSlot to rebuild the cursor for the new item list.
+		// Null forces drawCallbackText to rebuild the cursor for the new item list.
 		menuCursor = null;
 		digitFrames = new short[10][];
 		for (int i = 0; i < digitFrames.length; i++) {
@@ -1644,7 +1644,7 @@ public class GameMain extends GameBase {
 	 * creates the next projectile as a side effect of painting, so it appears where the layout
 	 * puts that part.
 	 */
-	public void paintEntity(Graphics g, short[] entry, int x, int y, int originX, int originY, int part, int index) {
+	public void drawCallbackPart(Graphics g, short[] entry, int x, int y, int originX, int originY, int part, int index) {
 		if (part == 20) {
 			int id = spawnPattern[0];
 			player = sprites.createSpriteWithExtra(originX + x, y + originY, id + 13, 0, 1, 0, -1, 0, 12);
@@ -1711,7 +1711,7 @@ public class GameMain extends GameBase {
 		}
 	}
 
-	public void paintOverlay(Graphics g, short[] entry, int x, int y, int left, int top, int width, int height,
+	public void drawCallbackArea(Graphics g, short[] entry, int x, int y, int left, int top, int width, int height,
 			int part, int extra) {
 		if (part == 10) {
 			sprites.drawSpriteOffset(g, hudIcon, left, top);
@@ -1723,15 +1723,15 @@ public class GameMain extends GameBase {
 		}
 	}
 
-	public void paintReserved(Graphics g, short[] entry, int metaX, int metaY, int frameIndex, int frameType,
+	public void drawCallbackIcon(Graphics g, short[] entry, int metaX, int metaY, int frameIndex, int frameType,
 			int trigger) {
 	}
 
-	public void paintPlaceholder(Graphics g, short[] entry, int metaX, int metaY, int frameIndex, int frameType,
+	public void drawCallbackValue(Graphics g, short[] entry, int metaX, int metaY, int frameIndex, int frameType,
 			int trigger) {
 	}
 
-	public void paintTextSlot(Graphics g, int action, short[] spec, int frameX, int frameY, int x, int y, int width,
+	public void drawCallbackText(Graphics g, int action, short[] spec, int frameX, int frameY, int x, int y, int width,
 			int height, int anchor, int scroll, int margin, int vAlign, int trigger) {
 		if (trigger == 1) {
 			if (menuCursor == null) {
