@@ -95,29 +95,29 @@ public class AnimationSprite
 
 	public static final byte OP_IMAGE = 1;
 
-	public static final byte OP_IMAGE_SEQUENCE = 2;
+	public static final byte OP_IMAGE_TILED = 2;
 
 	public static final byte OP_RESERVED_3 = 3;
 
 	public static final byte OP_TEXT = 4;
 
-	public static final byte OP_TEXT_SEQUENCE = 5;
+	public static final byte OP_TEXT_CALLBACK = 5;
 
 	public static final byte OP_FILL_RECT = 6;
 
-	public static final byte OP_RESERVED_7 = 7;
+	public static final byte OP_GRADIENT_V = 7;
 
 	public static final byte OP_RESERVED_8 = 8;
 
-	public static final byte OP_LINE = 9;
+	public static final byte OP_DIAGONAL_LINES = 9;
 
-	public static final byte OP_DASHED_LINE = 10;
+	public static final byte OP_HORIZONTAL_LINES = 10;
 
-	public static final byte OP_HATCH = 11;
+	public static final byte OP_GRADIENT_H_LINES = 11;
 
-	public static final byte OP_GRADIENT_H = 12;
+	public static final byte OP_VERTICAL_LINES = 12;
 
-	public static final byte OP_GRADIENT_V = 13;
+	public static final byte OP_GRADIENT_V_LINES = 13;
 
 	public static final byte OP_SUBSPRITE = 14;
 
@@ -1052,7 +1052,7 @@ public class AnimationSprite
 				fPart[6], 
 				fPart[7]);
 		}
-		else if (fPart[0] == OP_IMAGE_SEQUENCE)
+		else if (fPart[0] == OP_IMAGE_TILED)
 		{
 			// Draw tiled image
 			short id = fPart[1];
@@ -1111,7 +1111,7 @@ public class AnimationSprite
 				backColor, 
 				Graphics.TOP | Graphics.LEFT);
 		}
-		else if (fPart[0] == OP_TEXT_SEQUENCE)
+		else if (fPart[0] == OP_TEXT_CALLBACK)
 		{
 			// Text drawn by the game
 			short id = fPart[1];
@@ -1223,7 +1223,7 @@ public class AnimationSprite
 					fPart[4], 
 					(fPart[5] << 8) + fPart[6]);
 			}
-			else if (fPart[0] == OP_RESERVED_7)
+			else if (fPart[0] == OP_GRADIENT_V)
 			{
 				// Draw a vertical gradient rectangle
 				fillGradientV(
@@ -1255,7 +1255,7 @@ public class AnimationSprite
 				byte nb = (byte)((fPart[7] >> 8) & 255);
 				short steps = fPart[8];
 			}
-			else if (fPart[0] == OP_LINE)
+			else if (fPart[0] == OP_DIAGONAL_LINES)
 			{
 				// Draw diagonal lines
 				drawDiagonalLines(
@@ -1266,7 +1266,7 @@ public class AnimationSprite
 					fPart[4], 
 					(fPart[5] << 8) + fPart[6]);
 			}
-			else if (fPart[0] == OP_DASHED_LINE)
+			else if (fPart[0] == OP_HORIZONTAL_LINES)
 			{
 				// Draw horizontal lines
 				drawHorizontalLines(
@@ -1278,7 +1278,7 @@ public class AnimationSprite
 					(fPart[5] << 8) + fPart[6], 
 					fPart[7]);
 			}
-			else if (fPart[0] == OP_HATCH)
+			else if (fPart[0] == OP_GRADIENT_H_LINES)
 			{
 				// Draw horizontal gradient lines
 				drawGradientHLines(
@@ -1295,7 +1295,7 @@ public class AnimationSprite
 					(byte)((fPart[7] >> 8) & 255), 
 					fPart[8]);
 			}
-			else if (fPart[0] == OP_GRADIENT_H)
+			else if (fPart[0] == OP_VERTICAL_LINES)
 			{
 				// Draw vertical lines
 				drawVerticalLines(
@@ -1308,7 +1308,7 @@ public class AnimationSprite
 					fPart[7]);
 
 			}
-			else if (fPart[0] == OP_GRADIENT_V)
+			else if (fPart[0] == OP_GRADIENT_V_LINES)
 			{
 				// Draw vertical gradient lines
 				drawGradientVLines(
