@@ -7,15 +7,15 @@ public abstract class GameBase extends GameCanvasBase {
 
     public static final String RESOURCE_PATH = "/res/game.jAni";
     public static boolean paused = false;
-    public boolean isPaused = false;
+    public boolean hasVibration = false;
     public static SoundPlayer soundPlayer;
     public static int maxVolumePercent = 100;
-    public static int frameRate = 150;
+    public static int frameTime = 150;
     /**
-     * Integer division: 1000 / 150 gives 6 ms. A frameRate above 1000 gives 0, and a frameRate of
-     * 0 throws ArithmeticException when the class loads.
+     * Integer division: 1000 / 150 gives 6 frames a second. A frameTime above 1000 gives 0, and a
+     * frameTime of 0 throws ArithmeticException when the class loads.
      */
-    public static int frameInterval = 1000 / frameRate;
+    public static int framesPerSecond = 1000 / frameTime;
     static final byte ACTION_CODE_0 = 0;
     static final byte ACTION_CODE_1 = 1;
     static final byte ACTION_CODE_2 = 2;

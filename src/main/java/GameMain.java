@@ -1059,7 +1059,7 @@ public class GameMain extends GameBase {
 		Vector items = new Vector();
 		items.addElement(new String(sprites.texts[0][0]));
 		items.addElement(new String(toggleLabel(sprites.texts[0][2], soundPlayer.isSoundEnabled())));
-		if (isPaused) {
+		if (hasVibration) {
 			items.addElement(new String(toggleLabel(sprites.texts[0][12], GameCanvasBase.vibrationEnabled)));
 		}
 		items.addElement(new String(sprites.texts[0][9]));
@@ -1413,7 +1413,7 @@ public class GameMain extends GameBase {
 		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		setLoadProgress(100);
 		waitSplash();
-		setFrameTimeMs(frameRate);
+		setFrameTimeMs(frameTime);
 		clearKeys();
 		openMenu();
 	}

@@ -23,7 +23,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
   public static final int SCREEN_WIDTH = 176;
   public static final int SCREEN_HEIGHT = 208;
 
-  private static final int FRAME_LIMIT = 25;
+  private static final int MIN_SLEEP_MS = 25;
   public static final boolean FLAG_FIRST = false;
   public static final boolean FLAG_SECOND = true;
   public static final boolean FLAG_THIRD = true;
@@ -157,14 +157,13 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
     }
 
     while (running) {
-      // Despite its name, this is the frame deadline. The rest of the frame is slept, but never
-      // less than FRAME_LIMIT: with 100 ms frames, a 30 ms update sleeps 70 ms and an 80 ms update
-      // sleeps 25.
-      long start = System.currentTimeMillis() + frameTimeMs;
+      // The rest of the frame is slept, but never less than MIN_SLEEP_MS: with 100 ms frames, a
+      // 30 ms update sleeps 70 ms and an 80 ms update sleeps 25.
+      long deadline = System.currentTimeMillis() + frameTimeMs;
       update();
-      long wait = start - System.currentTimeMillis();
+      long wait = deadline - System.currentTimeMillis();
       try {
-        if (wait <= FRAME_LIMIT) Thread.sleep(FRAME_LIMIT);
+        if (wait <= MIN_SLEEP_MS) Thread.sleep(MIN_SLEEP_MS);
         else Thread.sleep(wait);
       } catch (Exception ignored) {
       }
