@@ -1116,7 +1116,7 @@ public class AnimationSprite
 			// Text drawn by the game
 			short id = fPart[1];
 
-			short align = 0;
+			short trigger = 0;
 			int foreColor = 0;
 			int backColor = 0;
 			int colors = 0;
@@ -1124,18 +1124,18 @@ public class AnimationSprite
 			short y = fPart[3];
 			short width = fPart[4];
 			short height = fPart[5];
-			short size = fPart[6];
-			short align2 = fPart[7];
-			short set = fPart[8];
+			short effectType = fPart[6];
+			short effectDistance = fPart[7];
+			short foreHigh = fPart[8];
 			short backHigh = fPart[9];
 
 			colors = fPart[10];
 			// Same packing as the text part, with fPart[8] holding the high bits of the text
 			// color.
-			foreColor = ((set << 8) + (colors & 255));
+			foreColor = ((foreHigh << 8) + (colors & 255));
 			backColor = (backHigh << 8) + ((colors & 65280) >> 8);
 
-			align = fPart[11];
+			trigger = fPart[11];
 
 			game.drawCallbackText(
 				g, 
@@ -1147,11 +1147,11 @@ public class AnimationSprite
 				y, 
 				width, 
 				height, 
-				size, 
-				align2, 
+				effectType, 
+				effectDistance, 
 				foreColor, 
 				backColor, 
-				align);
+				trigger);
 		}
 		else if (fPart[0] == 16)
 		{

@@ -1732,12 +1732,13 @@ public class GameMain extends GameBase {
 	}
 
 	public void drawCallbackText(Graphics g, int action, short[] spec, int frameX, int frameY, int x, int y, int width,
-			int height, int anchor, int scroll, int margin, int vAlign, int trigger) {
+			int height, int effectType, int effectDistance, int textColor, int shadowColor, int trigger) {
 		if (trigger == 1) {
 			if (menuCursor == null) {
 				menuCursor = createTextState(font, menuItems, width, height);
 			}
-			paintCursorText(g, menuItems, menuCursor, x, y, width, height, anchor, scroll, margin, vAlign);
+			paintCursorText(g, menuItems, menuCursor, x, y, width, height, effectType, effectDistance, textColor,
+				shadowColor);
 		} else if (trigger == 2) {
 			g.setColor(1986700);
 			if (state == 7) {
@@ -1749,36 +1750,36 @@ public class GameMain extends GameBase {
 			}
 		} else if (trigger == 4) {
 			sprites.drawAlignedString(g, sprites.texts[0][14], x + (width - font.stringWidth(sprites.texts[0][14])) / 2,
-				y, anchor, scroll, margin, vAlign, Graphics.TOP | Graphics.LEFT);
+				y, effectType, effectDistance, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
 		} else if (trigger == 5) {
 			if (textStateA == null) {
 				sprites.texts[3] = wrapText(font, sprites.texts[3], width, true);
 				textStateA = createTextState(font, sprites.texts[3], width, height);
 			}
-			paintText(g, sprites.texts[3], textStateA, x, y, width, height, false, true, anchor, scroll, margin,
-				vAlign);
+			paintText(g, sprites.texts[3], textStateA, x, y, width, height, false, true, effectType,
+				effectDistance, textColor, shadowColor);
 		} else if (trigger == 6) {
 			if (textStateB == null) {
 				sprites.texts[4] = wrapText(font, sprites.texts[4], width, true);
 				textStateB = createTextState(font, sprites.texts[4], width, height);
 			}
-			paintText(g, sprites.texts[4], textStateB, x, y, width, height, false, false, anchor, scroll, margin,
-				vAlign);
+			paintText(g, sprites.texts[4], textStateB, x, y, width, height, false, false, effectType,
+				effectDistance, textColor, shadowColor);
 		} else if (trigger == 3) {
 			if (state == 7) {
 				if (helpTextState == null) {
 					sprites.texts[1] = wrapText(font, sprites.texts[1], width, true);
 					helpTextState = createTextState(font, sprites.texts[1], width, height);
 				}
-				paintText(g, sprites.texts[1], helpTextState, x, y, width, height, false, false, anchor, scroll,
-					margin, vAlign);
+				paintText(g, sprites.texts[1], helpTextState, x, y, width, height, false, false, effectType,
+					effectDistance, textColor, shadowColor);
 			} else if (state == 6) {
 				if (aboutTextState == null) {
 					sprites.texts[2] = wrapText(font, sprites.texts[2], width, true);
 					aboutTextState = createTextState(font, sprites.texts[2], width, height);
 				}
-				paintText(g, sprites.texts[2], aboutTextState, x, y, width, height, false, false, anchor, scroll,
-					margin, vAlign);
+				paintText(g, sprites.texts[2], aboutTextState, x, y, width, height, false, false, effectType,
+					effectDistance, textColor, shadowColor);
 			}
 		}
 	}
@@ -1838,7 +1839,8 @@ public class GameMain extends GameBase {
 	}
 
 	public void paintText(Graphics g, String[] text, int[] state, int x, int y, int width, int height,
-			boolean centerX, boolean rightAlign, int anchor, int scroll, int margin, int vAlign) {
+			boolean centerX, boolean rightAlign, int effectType, int effectDistance, int textColor,
+			int shadowColor) {
 		g.setClip(x, y, width, height);
 		int actualLineHeight = state[5];
 		if (state[6] > text.length) {
@@ -1849,13 +1851,13 @@ public class GameMain extends GameBase {
 		g.setColor(1986700);
 		for (int i = state[3]; i <= state[4]; i++) {
 			if (centerX) {
-				sprites.drawAlignedString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, anchor,
-					scroll, margin, vAlign, Graphics.TOP | Graphics.LEFT);
+				sprites.drawAlignedString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, effectType,
+					effectDistance, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
 			} else if (rightAlign) {
-				sprites.drawAlignedString(g, text[i], x + width - font.stringWidth(text[i]), y, anchor, scroll,
-					margin, vAlign, Graphics.TOP | Graphics.LEFT);
+				sprites.drawAlignedString(g, text[i], x + width - font.stringWidth(text[i]), y, effectType,
+					effectDistance, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
 			} else {
-				sprites.drawAlignedString(g, text[i], x, y, anchor, scroll, margin, vAlign,
+				sprites.drawAlignedString(g, text[i], x, y, effectType, effectDistance, textColor, shadowColor,
 					Graphics.TOP | Graphics.LEFT);
 			}
 			y += actualLineHeight;
@@ -1863,14 +1865,14 @@ public class GameMain extends GameBase {
 	}
 
 	public void paintCursorText(Graphics g, String[] text, int[] state, int x, int y, int width, int height,
-			int anchor, int scroll, int margin, int vAlign) {
+			int effectType, int effectDistance, int textColor, int shadowColor) {
 		for (int i = state[3]; i <= state[4]; i++) {
 			g.setClip(x, y, width, height);
 			g.setColor(0xFFFFFF);
 			if (i == state[0]) {
 				g.setColor(1986700);
-				sprites.drawAlignedString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, anchor,
-					scroll, margin, vAlign, Graphics.LEFT | Graphics.TOP);
+				sprites.drawAlignedString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, effectType,
+					effectDistance, textColor, shadowColor, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0xFFFFFF);
 			} else {
 				g.drawString(text[i], x + (width - font.stringWidth(text[i])) / 2, y, Graphics.TOP | Graphics.LEFT);
