@@ -260,11 +260,11 @@ public class AnimationSprite
 	/**
 	 * Load sprite data file.
 	 *
-	 * @param dataIds String representing the data file id.
+	 * @param path String representing the data file's resource path.
 	 *
 	 * @return A boolean value describing the success (true), or failure (false), of the load procedure.
 	 */
-	public boolean loadData(String dataIds)
+	public boolean loadData(String path)
 	{
 		boolean result = false;
 
@@ -278,7 +278,7 @@ public class AnimationSprite
 		short part_count = 0;
 		short frmt_count = 0;
 
-		short char_count = 0;
+		short section_count = 0;
 
 		byte type = 0;
 
@@ -287,12 +287,12 @@ public class AnimationSprite
 
 		try
 		{
-			valueIs = getClass().getResourceAsStream(dataIds);
+			valueIs = getClass().getResourceAsStream(path);
 			in = new DataInputStream(valueIs);
 
 			// A missing resource makes the first readShort throw, so loading returns false.
 			// Sections read before an error stay assigned.
-			for (char_count = in.readShort(); char_count > 0; char_count--)
+			for (section_count = in.readShort(); section_count > 0; section_count--)
 			{
 				// Only types 2 to 6 carry a body. Any other type byte counts as a section with no
 				// data, and the next byte is read as the following type.
@@ -1631,21 +1631,21 @@ public class AnimationSprite
 	 * @param sprite The sprite data.
 	 * @param spriteX The sprite offset.
 	 * @param spriteY The sprite offset.
-	 * @param type Set to be drawn from.
-	 * @param level Animation within the set.
-	 * @param section Frame within the animation.
+	 * @param set Set to be drawn from.
+	 * @param animation Animation within the set.
+	 * @param frame Frame within the animation.
 	 * @param part Part within the frame.
 	 *
 	 * @return Nothing.
 	 */
-	public void drawFrameIndexed(Graphics g, short[] sprite, int spriteX, int spriteY, int type, int level, int section, int part)
+	public void drawFrameIndexed(Graphics g, short[] sprite, int spriteX, int spriteY, int set, int animation, int frame, int part)
 	{
 		drawPart(
 			g, 
 			sprite, 
 			spriteX, 
 			spriteY, 
-			frameParts[frameStarts[frameStarts[frameStarts[type] + level] + section] + part]);
+			frameParts[frameStarts[frameStarts[frameStarts[set] + animation] + frame] + part]);
 	}
 
 	public int getStartTiming(short[] array)
@@ -1691,9 +1691,9 @@ public class AnimationSprite
 		return arrayId - frameStarts[sprite[5]];
 	}
 
-	public short[] getFrameParts(int spriteType, int spriteLevel, int set, int frame)
+	public short[] getFrameParts(int set, int animation, int frame, int index)
 	{
-		short[] part = frameParts[frameStarts[frameStarts[frameStarts[spriteType] + spriteLevel] + set] + frame];
+		short[] part = frameParts[frameStarts[frameStarts[frameStarts[set] + animation] + frame] + index];
 
 		// Only one level of reference is followed here, unlike drawPart and getFrameValue, which
 		// recurse.
