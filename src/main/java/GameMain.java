@@ -133,10 +133,10 @@ public class GameMain extends GameBase {
 	String[] menuItems;
 
 	boolean showFinalScore;
-	short[] aboutSprite, menuLogo, aboutImage, helpSprite;
-	short[] aboutBanner;
+	short[] aboutSprite, recordsPanel, storyImage, helpSprite;
+	short[] storyBanner;
 	short[] menuBackground;
-	short[] helpPanel;
+	short[] infoPanel;
 
 	private Image splashImage;
 	private int splashColor = -1;
@@ -755,12 +755,12 @@ public class GameMain extends GameBase {
 		if (AnimationSprite.isFinished(enemy)) {
 			short x = enemy[0];
 			short y = enemy[1];
-			short dir = enemy[20];
-			short[] newEnemy = sprites.createSpriteWithExtra(x, y, 4, dir, 1, 0, -1, 0, 12);
+			short type = enemy[20];
+			short[] newEnemy = sprites.createSpriteWithExtra(x, y, 4, type, 1, 0, -1, 0, 12);
 			newEnemy[19] = 1;
-			newEnemy[24] = dir;
-			newEnemy[23] = enemyTable[dir][0];
-			newEnemy[25] = SPEED_TABLE[dir][level];
+			newEnemy[24] = type;
+			newEnemy[23] = enemyTable[type][0];
+			newEnemy[25] = SPEED_TABLE[type][level];
 			newEnemy[20] = 1;
 			enemies.removeElement(enemy);
 			enemies.addElement(newEnemy);
@@ -1144,7 +1144,7 @@ public class GameMain extends GameBase {
 		if (menuBackground == null) {
 			menuBackground = sprites.createSprite(0, 0, 12, 0, 1, 0, -1, 0);
 		}
-		menuLogo = sprites.createSprite(0, 0, 24, 0, 1, 0, -1, 0);
+		recordsPanel = sprites.createSprite(0, 0, 24, 0, 1, 0, -1, 0);
 		// true only when called at game over; part 30 then draws the final score.
 		showFinalScore = showScore;
 		loadRanks();
@@ -1165,7 +1165,7 @@ public class GameMain extends GameBase {
 
 	public void paintRecords(Graphics g) {
 		sprites.drawSprite(g, menuBackground);
-		sprites.drawSprite(g, menuLogo);
+		sprites.drawSprite(g, recordsPanel);
 		g.setColor(10928);
 		drawFooter(g, sprites.texts[0][10], 17);
 	}
@@ -1207,12 +1207,12 @@ public class GameMain extends GameBase {
 		state = 7;
 	}
 
-	public void tickHelp() {
-		updateHelp();
+	public void updateHelp() {
+		updateHelpInput();
 		repaintNow();
 	}
 
-	public void updateHelp() {
+	public void updateHelpInput() {
 		if (takeKey(KEY_UP)) {
 			scrollUp(helpTextState);
 		} else if (takeKey(KEY_DOWN)) {
@@ -1274,7 +1274,7 @@ public class GameMain extends GameBase {
 		if (textStateB != null) {
 			resetTextState(textStateB);
 		}
-		helpPanel = sprites.createSprite(0, 0, 23, 0, 2, 0, -1, 0);
+		infoPanel = sprites.createSprite(0, 0, 23, 0, 2, 0, -1, 0);
 		sprites.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		state = 3;
 	}
@@ -1292,16 +1292,16 @@ public class GameMain extends GameBase {
 			scrollDown(textStateA);
 			scrollDown(textStateB);
 		}
-		// Back is accepted only once helpPanel[13] is above 1, the same condition that shows the
+		// Back is accepted only once infoPanel[13] is above 1, the same condition that shows the
 		// footer.
-		if (takeKey(KEY_SOFT_LEFT) && helpPanel[13] > 1) {
+		if (takeKey(KEY_SOFT_LEFT) && infoPanel[13] > 1) {
 			openMenu();
 		}
 	}
 
 	public void paintInfo(Graphics g) {
-		sprites.drawSprite(g, helpPanel);
-		if (helpPanel[13] > 1) {
+		sprites.drawSprite(g, infoPanel);
+		if (infoPanel[13] > 1) {
 			g.setColor(10928);
 			drawFooter(g, sprites.texts[0][10], 17);
 		}
@@ -1309,8 +1309,8 @@ public class GameMain extends GameBase {
 
 	public void openStory() {
 		int index = randomInt(sprites.getPartLength(9) + 1);
-		aboutImage = sprites.createSprite(0, 0, 26, index, 2, 0, -1, 0);
-		aboutBanner = sprites.createSprite(0, 0, 9, index, 2, 0, -1, 0);
+		storyImage = sprites.createSprite(0, 0, 26, index, 2, 0, -1, 0);
+		storyBanner = sprites.createSprite(0, 0, 9, index, 2, 0, -1, 0);
 		returnState = state;
 		soundPlayer.stopCurrent();
 		pendingSound = -1;
@@ -1335,8 +1335,8 @@ public class GameMain extends GameBase {
 		AnimationSprite.paused = true;
 		paintGame(g);
 		AnimationSprite.paused = false;
-		sprites.drawSprite(g, aboutImage);
-		sprites.drawSprite(g, aboutBanner);
+		sprites.drawSprite(g, storyImage);
+		sprites.drawSprite(g, storyBanner);
 	}
 
 	public void setState(int nextState) {
@@ -1452,7 +1452,7 @@ public class GameMain extends GameBase {
 		} else if (state == 11) {
 			updateRecords();
 		} else if (state == 7) {
-			tickHelp();
+			updateHelp();
 		} else if (state == 6) {
 			updateAbout();
 		} else if (state == 3) {

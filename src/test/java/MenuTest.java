@@ -80,7 +80,7 @@ public class MenuTest {
         GameHarness.tap(GameHarness.DOWN);
         assertEquals(1, game.textStateA[3]);
         assertEquals(1, game.textStateB[3]);
-        GameHarness.waitFor(() -> game.helpPanel[13] > 1);
+        GameHarness.waitFor(() -> game.infoPanel[13] > 1);
         back();
     }
 
