@@ -705,8 +705,6 @@ public class AnimationSprite
 		// draws the text alone.
 		while (t > 0)
 		{
-			int xDist = baseX+effectDistance;
-			int yDist = baseY+effectDistance;
 			// Values of bits 4-7 other than 0, 16 and 32 draw no copies. For the outline, a
 			// direction with dx or dy of 0 puts two of the four copies on the text position.
 			k = effectType&0xf0;
