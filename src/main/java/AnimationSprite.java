@@ -660,7 +660,7 @@ public class AnimationSprite
 	 *
 	 * @return Nothing.
 	 */
-	public void drawAlignedString(Graphics g, String text, int baseX, int baseY, int effectType, int effectDistance, int textColor, int shadowColor, int anchor)
+	public void drawEffectString(Graphics g, String text, int baseX, int baseY, int effectType, int effectDistance, int textColor, int shadowColor, int anchor)
 	{
 		if (g == null)
 		{
@@ -778,7 +778,7 @@ public class AnimationSprite
 		// The loop stops at the end of textSet even if startIndex + len goes past it.
 		for (i=startIndex; i<startIndex+len && i < textSet.length; i++)
 		{
-			drawAlignedString(g, textSet[i], baseX, baseY, effectType, effectDistance, textColor, shadowColor, align);
+			drawEffectString(g, textSet[i], baseX, baseY, effectType, effectDistance, textColor, shadowColor, align);
 			// Lines are spaced by the height of the font currently set on g.
 			baseY += g.getFont().getHeight();
 		}

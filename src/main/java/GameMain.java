@@ -1749,7 +1749,7 @@ public class GameMain extends GameBase {
 					Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (trigger == 4) {
-			sprites.drawAlignedString(g, sprites.texts[0][14], x + (width - font.stringWidth(sprites.texts[0][14])) / 2,
+			sprites.drawEffectString(g, sprites.texts[0][14], x + (width - font.stringWidth(sprites.texts[0][14])) / 2,
 				y, effectType, effectDistance, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
 		} else if (trigger == 5) {
 			if (textStateA == null) {
@@ -1851,13 +1851,13 @@ public class GameMain extends GameBase {
 		g.setColor(1986700);
 		for (int i = state[3]; i <= state[4]; i++) {
 			if (centerX) {
-				sprites.drawAlignedString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, effectType,
+				sprites.drawEffectString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, effectType,
 					effectDistance, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
 			} else if (rightAlign) {
-				sprites.drawAlignedString(g, text[i], x + width - font.stringWidth(text[i]), y, effectType,
+				sprites.drawEffectString(g, text[i], x + width - font.stringWidth(text[i]), y, effectType,
 					effectDistance, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
 			} else {
-				sprites.drawAlignedString(g, text[i], x, y, effectType, effectDistance, textColor, shadowColor,
+				sprites.drawEffectString(g, text[i], x, y, effectType, effectDistance, textColor, shadowColor,
 					Graphics.TOP | Graphics.LEFT);
 			}
 			y += actualLineHeight;
@@ -1871,7 +1871,7 @@ public class GameMain extends GameBase {
 			g.setColor(0xFFFFFF);
 			if (i == state[0]) {
 				g.setColor(1986700);
-				sprites.drawAlignedString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, effectType,
+				sprites.drawEffectString(g, text[i], x + (width - font.stringWidth(text[i])) / 2, y, effectType,
 					effectDistance, textColor, shadowColor, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0xFFFFFF);
 			} else {
