@@ -16,7 +16,7 @@ public class GameMain extends GameBase {
 	public static final byte ATTR_SPD = 17;
 	public static final byte ATTR_MOVE = 18;
 	public static final byte ATTR_COUNT = 4;
-	public static final int MAX_BULLET = 50;
+	public static final int PARTICLE_INTERVAL = 50;
 
 	// record store keys
 	static final String KEY_SOUND = "snd";
@@ -98,7 +98,7 @@ public class GameMain extends GameBase {
 	short[] player;
 	short[] hudIcon, hudFrame;
 	short[] timeMarker;
-	Vector enemies, bullets;
+	Vector enemies, particles;
 	short[] levelBanner, stageBanner, gameOverBanner;
 	short[] spawnPattern = new short[3];
 	short[][] effectFrames;
@@ -184,7 +184,7 @@ public class GameMain extends GameBase {
 		stage = 1;
 		background = sprites.createSprite(0, 0, 11, 0, 1, 0, -1, 0);
 		enemies = new Vector();
-		bullets = new Vector();
+		particles = new Vector();
 		foreground = sprites.createSprite(0, 0, 0, 0, 1, 0, -1, 0);
 		lifeIcon = sprites.createSprite(0, 0, 6, 3, 1, 0, -1, 0);
 		mainBird = sprites.createSpriteWithExtra(centerX, laneBottom, 2, 0, 2, 0, -1, 0, 12);
@@ -288,7 +288,7 @@ public class GameMain extends GameBase {
 		if (gameOverBanner != null) {
 			sprites.drawSprite(g, gameOverBanner);
 		}
-		paintBullets(g);
+		paintParticles(g);
 	}
 
 	public void updateGame() {
@@ -429,7 +429,7 @@ public class GameMain extends GameBase {
 		if (enemies.size() > 6) {
 			startFlap();
 		}
-		updateBullets();
+		updateParticles();
 		handleInput();
 		repaintNow();
 		flushSound();
@@ -974,38 +974,38 @@ public class GameMain extends GameBase {
 
 	/**
 	 * Each entry uses [15] x step, [16] y step, [17] ticks until re-roll, [18] ticks between
-	 * steps. Walks backwards because resetBullet may remove entries.
+	 * steps. Walks backwards because resetParticle may remove entries.
 	 */
-	public void updateBullets() {
-		if (bullets == null) return;
-		for (int i = bullets.size() - 1; i >= 0; i--) {
-			short[] bulletEntity = (short[]) bullets.elementAt(i);
-			if (bulletEntity != null) {
-				if (--bulletEntity[18] <= 0) {
+	public void updateParticles() {
+		if (particles == null) return;
+		for (int i = particles.size() - 1; i >= 0; i--) {
+			short[] particle = (short[]) particles.elementAt(i);
+			if (particle != null) {
+				if (--particle[18] <= 0) {
 					// Entries with [3] equal to 2 ignore horizontal motion and wind.
-					if (bulletEntity[3] != 2) {
-						bulletEntity[0] += bulletEntity[15] + windSpeed;
+					if (particle[3] != 2) {
+						particle[0] += particle[15] + windSpeed;
 					}
-					bulletEntity[1] += bulletEntity[16];
+					particle[1] += particle[16];
 					// randomInt(1) is always 0, so the step delay is 1 tick.
-					bulletEntity[18] = (short) (randomInt(1) + 1);
+					particle[18] = (short) (randomInt(1) + 1);
 				}
-				if (--bulletEntity[17] <= 0) {
-					resetBullet(bulletEntity);
+				if (--particle[17] <= 0) {
+					resetParticle(particle);
 				}
 			}
 		}
 		if (--spawnTimer <= 0) {
-			int numBullets = 1;
+			int count = 1;
 			int range = sprites.getPartLength(19) + 1;
-			for (int i = 0; i < numBullets; i++) {
+			for (int i = 0; i < count; i++) {
 				int baseFrame = randomInt(range);
 				// A new entry starts 20 px above the top at x 0..175, every 50..99 ticks.
-				short[] bullet = sprites.createSpriteWithExtra(randomInt(SCREEN_WIDTH), -20 + i * 5, 19, baseFrame, 2, 0, -1, 0,
+				short[] particle = sprites.createSpriteWithExtra(randomInt(SCREEN_WIDTH), -20 + i * 5, 19, baseFrame, 2, 0, -1, 0,
 					4);
-				bullets.addElement(bullet);
+				particles.addElement(particle);
 			}
-			spawnTimer = randomInt(MAX_BULLET) + 50;
+			spawnTimer = randomInt(PARTICLE_INTERVAL) + 50;
 		}
 		if (--windTimer <= 0) {
 			// Wind is -2..2 px per step and changes every 10..19 ticks.
@@ -1014,26 +1014,26 @@ public class GameMain extends GameBase {
 		}
 	}
 
-	public void resetBullet(short[] bullet) {
+	public void resetParticle(short[] particle) {
 		// Entries are removed only once they reach the bottom edge; otherwise they reverse their x
 		// direction with a new random speed.
-		if (bullet[1] >= SCREEN_HEIGHT) {
-			bullets.removeElement(bullet);
+		if (particle[1] >= SCREEN_HEIGHT) {
+			particles.removeElement(particle);
 		} else {
 			int speed = randomInt(3) + 1;
-			if (bullet[3] != 2) {
-				bullet[15] = bullet[15] > 0 ? (short) -speed : (short) speed;
+			if (particle[3] != 2) {
+				particle[15] = particle[15] > 0 ? (short) -speed : (short) speed;
 			}
-			bullet[16] = (short) (randomInt(2) + 1);
-			bullet[17] = (short) (randomInt(5) + 5);
+			particle[16] = (short) (randomInt(2) + 1);
+			particle[17] = (short) (randomInt(5) + 5);
 		}
 	}
 
-	public void paintBullets(Graphics g) {
-		if (bullets == null) return;
-		for (int i = 0; i < bullets.size(); i++) {
-			short[] bullet = (short[]) bullets.elementAt(i);
-			sprites.drawSprite(g, bullet);
+	public void paintParticles(Graphics g) {
+		if (particles == null) return;
+		for (int i = 0; i < particles.size(); i++) {
+			short[] particle = (short[]) particles.elementAt(i);
+			sprites.drawSprite(g, particle);
 		}
 	}
 
