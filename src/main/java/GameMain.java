@@ -908,10 +908,10 @@ public class GameMain extends GameBase {
 	 * [19] 4 marks a spawning entity, and [20] temporarily holds its type. convertEnemy swaps it
 	 * for an active enemy (state 1) of that type when the animation ends.
 	 */
-	private void spawnEntity(Vector list, int x, int y, int action, int baseFrame, int type, int subType) {
-		short[] enemy = sprites.createSpriteWithExtra(x, y, action, baseFrame, type, 0, -1, 0, 12);
+	private void spawnEntity(Vector list, int x, int y, int set, int animation, int loopMode, int type) {
+		short[] enemy = sprites.createSpriteWithExtra(x, y, set, animation, loopMode, 0, -1, 0, 12);
 		enemy[19] = 4;
-		enemy[20] = (short) subType;
+		enemy[20] = (short) type;
 		list.addElement(enemy);
 	}
 
@@ -1818,14 +1818,14 @@ public class GameMain extends GameBase {
 	}
 
 	// [0] cursor, [1] first line, [2] last line, [3] first visible, [4] last visible, [5] line height, [6] visible lines
-	public int[] createTextState(Font font, String[] text, int screenWidth, int lineCount) {
+	public int[] createTextState(Font font, String[] text, int screenWidth, int height) {
 		int[] stateInfo = new int[7];
 		stateInfo[1] = 0;
 		stateInfo[2] = text.length - 1;
 		stateInfo[3] = 0;
-		// lineCount is a pixel height. 100 px with a 16 px font gives 6 visible lines, so [4] =
+		// A height of 100 px with a 16 px font gives 6 visible lines, so [4] =
 		// min(5, last line). Empty text gives [2] = [4] = -1, and nothing is drawn.
-		stateInfo[6] = lineCount / font.getHeight();
+		stateInfo[6] = height / font.getHeight();
 		stateInfo[4] = (stateInfo[6] - 1) > stateInfo[2] ? stateInfo[2] : (stateInfo[6] - 1);
 		stateInfo[5] = font.getHeight();
 		stateInfo[0] = 0;
